@@ -144,7 +144,7 @@ public class EditMyPassportActivity extends Activity {
 
 		mProgressDialog = (RelativeLayout) findViewById(R.id.progressDialog);
 
-		LinearLayout innerTitleBar = LayoutHelper.getInnerTitleBar(mCtx, true, false, true);
+		LinearLayout innerTitleBar = (LinearLayout) LayoutHelper.getInnerTitleBar(mCtx, true, false, true);
 		TextView titleText = (TextView) innerTitleBar.findViewById(R.id.title);
 
 		mTopFrame = (RelativeLayout) findViewById(R.id.top_frame);

@@ -116,7 +116,7 @@ public class TripInfoActivity extends Activity {
 
     	mLayout = (RelativeLayout) findViewById(R.id.trip_info);   
     	mProgressDialog = (RelativeLayout) findViewById(R.id.progressDialog);  	
-    	LinearLayout titleBar = LayoutHelper.getInnerTitleBar(mCtx, true, false, true);
+    	LinearLayout titleBar = (LinearLayout) LayoutHelper.getInnerTitleBar(mCtx, true, false, true);
     	TextView titleText = (TextView) titleBar.findViewById(R.id.title);
     	if (!StringUtils.isEmpty(mFrom)) {
     		titleText.setText(mFrom);

@@ -1,0 +1,43 @@
+package tw.com.brarario.app.utils;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+
+import tw.com.brarario.app.taiwan_go.cn.R;
+
+/**
+ * Facebook feed dialog callback: toasts when the post is shared or cancelled, and prints errors.
+ */
+public class FbPostDialogListener implements Facebook.DialogListener {
+
+	private Context mCtx;
+
+	public FbPostDialogListener(Context ctx) {
+		this.mCtx = ctx;
+	}
+
+	@Override
+	public void onComplete(Bundle values) {
+		Toast.makeText(mCtx, R.string.shared_to_facebook, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onFacebookError(FacebookError e) {
+		e.printStackTrace();
+	}
+
+	@Override
+	public void onError(DialogError e) {
+		e.printStackTrace();
+	}
+
+	@Override
+	public void onCancel() {
+		Toast.makeText(mCtx, R.string.share_cancel, Toast.LENGTH_SHORT).show();
+	}
+}
