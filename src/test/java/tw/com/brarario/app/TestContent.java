@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,6 +73,15 @@ public final class TestContent {
         if (result[0]) throw new IOException("content download failed");
         Prefs.setDbPath(Prefs.getAppPath() + File.separator + activity.getString(R.string.db_filename));
         Prefs.setInitState(true);
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The providers are process-wide singletons; each test starts with fresh ones. */
