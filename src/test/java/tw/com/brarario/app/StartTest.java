@@ -47,7 +47,7 @@ public class StartTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static Activity setupScreen() {
+    static Activity setupScreen() {
         Activity splash = Robolectric.buildActivity(Map4FunSplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent intent = shadowOf(splash).getNextStartedActivity();
