@@ -3,6 +3,7 @@ package tw.com.brarario.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -86,16 +87,19 @@ public final class TestContent {
 
     /** The providers are process-wide singletons; each test starts with fresh ones. */
     public static void resetProviders() throws Exception {
-        for (String name : new String[] { "mProvider", "mDb" }) {
-            setStatic(LocalProvider.class, name, null);
-            setStatic(UserDataProvider.class, name, null);
+        for (Class<?> type : new Class<?>[] { LocalProvider.class, UserDataProvider.class }) {
+            SQLiteDatabase db = (SQLiteDatabase) setStatic(type, "mDb", null);
+            if (db != null && db.isOpen()) db.close();
+            setStatic(type, "mProvider", null);
         }
         setStatic(UserDataProvider.class, "mDbHelper", null);
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+    private static Object setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
+        Object old = field.get(null);
         field.set(null, value);
+        return old;
     }
 }
