@@ -5,7 +5,8 @@
 -- Landmark POI per area (for fun_taiwan_landmarks): TP P0101, TC P0201, TN P0301, KH P0401, HL P0501
 -- POI numbers: P... plain, H... shop, G... gift. A POI's Area is its area code plus a two-digit
 -- index (TP01...); plain POIs find their Nei_Pic row by that Area, shops and gifts by number.
--- Each area has a custom map M01..M05 of 2 x 2 tiles (512 x 512 px).
+-- Each area has a custom map M01..M05 of 2 x 2 tiles (512 x 512 px); M01 has 4 x 4 (1024 x 1024 px)
+-- with its last tile missing.
 
 CREATE TABLE Nei_POI (Nei_ID INTEGER PRIMARY KEY, Area TEXT, POI_No TEXT, Map TEXT,
   Store_Name TEXT, Ref_Name TEXT, Store_Tel TEXT, Url TEXT, Address TEXT,
@@ -50,7 +51,7 @@ INSERT INTO Fun_Taiwan VALUES
  (5, 'HL', '花莲依山傍海，太鲁阁峡谷与七星潭海岸令人难忘。', '花莲：太鲁阁峡谷与太平洋');
 
 INSERT INTO Map VALUES
- (1, 'M01', '台北地图', 25.18, 25.02, 121.60, 121.42, 2, 2, 512, 512, 1),
+ (1, 'M01', '台北地图', 25.18, 25.02, 121.60, 121.42, 4, 4, 1024, 1024, 1),
  (2, 'M02', '台中地图', 24.32, 24.12, 120.74, 120.52, 2, 2, 512, 512, 1),
  (3, 'M03', '台南地图', 23.02, 22.97, 120.21, 120.15, 2, 2, 512, 512, 1),
  (4, 'M04', '高雄地图', 22.69, 22.60, 120.36, 120.26, 2, 2, 512, 512, 1),
@@ -58,8 +59,10 @@ INSERT INTO Map VALUES
 
 -- X is the tile row and Y the tile column, both from 1; Image is a file under map/.
 INSERT INTO smallmap (Map_Num, X, Y, Z, S, Image) VALUES
- ('M01', 1, 1, 1, 1, 'm01_1_1.png'), ('M01', 1, 2, 1, 1, 'm01_1_2.png'),
- ('M01', 2, 1, 1, 1, 'm01_2_1.png'), ('M01', 2, 2, 1, 1, 'm01_2_2.png'),
+ ('M01', 1, 1, 1, 1, 'm01_1_1.png'), ('M01', 1, 2, 1, 1, 'm01_1_2.png'), ('M01', 1, 3, 1, 1, 'm01_1_3.png'), ('M01', 1, 4, 1, 1, 'm01_1_4.png'),
+ ('M01', 2, 1, 1, 1, 'm01_2_1.png'), ('M01', 2, 2, 1, 1, 'm01_2_2.png'), ('M01', 2, 3, 1, 1, 'm01_2_3.png'), ('M01', 2, 4, 1, 1, 'm01_2_4.png'),
+ ('M01', 3, 1, 1, 1, 'm01_3_1.png'), ('M01', 3, 2, 1, 1, 'm01_3_2.png'), ('M01', 3, 3, 1, 1, 'm01_3_3.png'), ('M01', 3, 4, 1, 1, 'm01_3_4.png'),
+ ('M01', 4, 1, 1, 1, 'm01_4_1.png'), ('M01', 4, 2, 1, 1, 'm01_4_2.png'), ('M01', 4, 3, 1, 1, 'm01_4_3.png'),
  ('M02', 1, 1, 1, 1, 'm02_1_1.png'), ('M02', 1, 2, 1, 1, 'm02_1_2.png'),
  ('M02', 2, 1, 1, 1, 'm02_2_1.png'), ('M02', 2, 2, 1, 1, 'm02_2_2.png'),
  ('M03', 1, 1, 1, 1, 'm03_1_1.png'), ('M03', 1, 2, 1, 1, 'm03_1_2.png'),
@@ -96,7 +99,8 @@ INSERT INTO Nei_POI VALUES
  (24, 'HL02', 'P0502', 'M05', '七星潭', '七星潭', '03-822-1234', '', '花莲县新城乡七星街', 0, 0, 24.0289, 121.6280, 'icon_sight.png', 'pic_p0502.png', '', 'landmark_hl02.png', '上午、晚上', '', '海浪较大，请勿下水。', '弯月形的砾石海滩，可欣赏日出。', '花莲火车站搭乘出租车约15分钟。', '海滩,日出'),
  (25, 'HL03', 'P0503', 'M05', '东大门夜市', '东大门', '03-822-5678', '', '花莲县花莲市中山路', 0, 0, 23.9770, 121.6090, 'icon_food.png', 'pic_p0503.png', '', '', '晚上', '每日 18:00-24:00', '', '花莲最大的夜市，原住民美食特色鲜明。', '花莲火车站搭乘公交车前往。', '夜市,美食'),
  (26, 'HL04', 'P0504', 'M05', '清水断崖', '清水断崖', '03-862-2222', '', '花莲县秀林乡台9线', 0, 0, 24.2140, 121.6640, 'icon_sight.png', 'pic_p0504.png', '', '', '上午', '', '', '断崖临海，景色壮观。', '自驾沿台9线前往。', '断崖,海景'),
- (27, 'HL05', 'H0501', 'M05', '花莲麻糬铺', '麻糬', '03-833-1234', '', '花莲县花莲市中正路', 0, 0, 23.9810, 121.6050, 'icon_shop.png', 'pic_h0501.png', '消费满300元送小麻糬', '', '上午、中午', '每日 08:00-22:00', '', '手工麻糬口感Q弹。', '花莲火车站步行约20分钟。', '麻糬,伴手礼,购物');
+ (27, 'HL05', 'H0501', 'M05', '花莲麻糬铺', '麻糬', '03-833-1234', '', '花莲县花莲市中正路', 0, 0, 23.9810, 121.6050, 'icon_shop.png', 'pic_h0501.png', '消费满300元送小麻糬', '', '上午、中午', '每日 08:00-22:00', '', '手工麻糬口感Q弹。', '花莲火车站步行约20分钟。', '麻糬,伴手礼,购物'),
+ (28, 'HL06', 'P0505', 'M05', '砂卡礑步道', '砂卡礑', '', '', '', 0, 0, 24.1660, 121.6100, 'icon_sight.png', 'pic_p0505.png', '', '', '', '', '', '', '', '溪谷');
 
 -- Plain POIs are found by their Area value, shops and gifts by their number.
 INSERT INTO Nei_Pic VALUES

@@ -1055,19 +1055,21 @@ public class PoiInfoActivity extends MapActivity {
 	}
 	
 	private void buildMenu() {
-		String[] menuName = mCurrentMode == POI_TOGGLE_STATE.INFO_MODE ? mInfoMenu : mMapMenu;
+		List<String> menuName = new ArrayList<String>();
 		List<Drawable> icons = new ArrayList<Drawable>();
 		if(mCurrentMode == POI_TOGGLE_STATE.INFO_MODE) {
 			for (final int func : FUNC.COLUMNS) {
 				// This unboxes the Boolean, so initOptionMenus must have filled every id in both
 				// COLUMNS arrays first. A missing key throws NullPointerException.
 				if (mMenuOptions.get(func)) {
+					menuName.add(mMenuTitles.get(func));
 					icons.add(mMenuIcons.get(func));
 				}
 			}
 		} else {
 			for (final int func : MAP_FUNC.COLUMNS) {
 				if (mMenuOptions.get(func)) {
+					menuName.add(mMenuTitles.get(func));
 					icons.add(mMenuIcons.get(func));
 				}
 			}
@@ -1077,7 +1079,7 @@ public class PoiInfoActivity extends MapActivity {
             mMenuBodyAdapter = new MenuBodyAdapter(mCtx);
         }
 		
-		mMenuBodyAdapter.setEntries(menuName, icons);
+		mMenuBodyAdapter.setEntries(menuName.toArray(new String[menuName.size()]), icons);
 		
 		// The popup is created and shown only when it is absent. switchMode sets it to null so the
 		// next build recreates it with the new mode's entries.
@@ -1620,6 +1622,7 @@ public class PoiInfoActivity extends MapActivity {
 					}
 				}
 			}
+			mIsOnBackpack = UserDataProvider.getInstance(getApplicationContext()).isBackpackExists(0, mPoi.getId());
 			return null;
 		}
 
