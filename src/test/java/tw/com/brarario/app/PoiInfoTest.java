@@ -18,12 +18,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
+import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +155,20 @@ public class PoiInfoTest {
         assertEquals("地址\n\n台北市信义区信义路五段7号", text(page, R.id.address_text));
         assertEquals("网站\n\nhttp://127.0.0.1:8765/poi/P0101", text(page, R.id.web_text));
         assertEquals(View.VISIBLE, page.findViewById(R.id.galleryContainer).getVisibility());
-        assertEquals(2, ((ViewGroup) page.findViewById(R.id.circle)).getChildCount());
+        ViewGroup dots = page.findViewById(R.id.circle);
+        assertEquals(2, dots.getChildCount());
+        assertEquals(R.drawable.ic_photo_on, dot(dots, 0));
+        assertEquals(R.drawable.ic_photo_off, dot(dots, 1));
+        Gallery gallery = (Gallery) ((ViewGroup) page.findViewById(R.id.galleryLayout)).getChildAt(0);
+        assertEquals(2, gallery.getAdapter().getCount());
+        gallery.setSelection(1);
+        settle();
+        assertEquals(R.drawable.ic_photo_off, dot(dots, 0));
+        assertEquals(R.drawable.ic_photo_on, dot(dots, 1));
+    }
+
+    private static int dot(ViewGroup dots, int index) {
+        return shadowOf(((ImageView) dots.getChildAt(index)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -173,6 +188,16 @@ public class PoiInfoTest {
         PoiInfoActivity noNote = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("P0103"))));
         assertNull(text(noNote, R.id.note_text));
         assertNull(text(noNote, R.id.web_text));
+
+        // a shop's photos are found by its number
+        PoiInfoActivity shop = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("H0101"))));
+        assertEquals(2, ((ViewGroup) shop.findViewById(R.id.circle)).getChildCount());
+
+        // a listed photo missing from images/ is left out
+        assertTrue(new File(Prefs.getAppPath(), "images/photo_tp01_2.png").delete());
+        PoiInfoActivity onePhoto = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("P0101"))));
+        assertEquals(View.VISIBLE, onePhoto.findViewById(R.id.galleryContainer).getVisibility());
+        assertEquals(0, ((ViewGroup) onePhoto.findViewById(R.id.circle)).getChildCount());
 
         PoiInfoActivity noHours = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("P0104"))));
         assertNull(text(noHours, R.id.bussiness_hours_text));

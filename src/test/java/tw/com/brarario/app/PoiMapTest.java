@@ -64,6 +64,7 @@ import tw.com.brarario.app.taiwan_go.model.MapInfo;
 import tw.com.brarario.app.taiwan_go.model.MapPoint;
 import tw.com.brarario.app.taiwan_go.model.Poi;
 import tw.com.brarario.app.taiwan_go.model.Tile;
+import tw.com.brarario.app.utils.BitmapResolver;
 import tw.com.brarario.app.utils.BitmapUtils;
 import tw.com.brarario.app.utils.PointUtils;
 
@@ -163,7 +164,11 @@ public class PoiMapTest {
         assertEquals(Arrays.asList("P0102", "P0105", "H0102"), shown);
         assertEquals("P0105", panel.getTapPoi().getNumber());
         frame(panel);
-        assertTileAt(panel, frame(panel), 5, 5, true);
+        Bitmap frame = frame(panel);
+        assertTileAt(panel, frame, 5, 5, true);
+        Bitmap icon = BitmapResolver.getInstance(page).getBitmap(poi.getIcon());
+        Point own = onPanel(panel, mapPoint(panel, info, poi));
+        assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2 + 5), frame.getPixel(own.x, own.y + 5));
 
         // first tap on another POI selects it (its caption), a second opens its page
         Point at = onPanel(panel, mapPoint(panel, info, mProvider.fetchPoiByPoiNumber("P0102")));
