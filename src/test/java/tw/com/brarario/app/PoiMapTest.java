@@ -2,7 +2,6 @@ package tw.com.brarario.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +26,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -40,6 +40,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -54,12 +55,14 @@ import tw.com.brarario.app.taiwan_go.cn.MyLocationActivity;
 import tw.com.brarario.app.taiwan_go.cn.PlanPathActivity;
 import tw.com.brarario.app.taiwan_go.cn.PoiInfoActivity;
 import tw.com.brarario.app.taiwan_go.cn.R;
+import tw.com.brarario.app.taiwan_go.cn.TripListActivity;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.map.CanvasThread;
 import tw.com.brarario.app.taiwan_go.map.LocationOverlay;
 import tw.com.brarario.app.taiwan_go.map.Panel;
 import tw.com.brarario.app.taiwan_go.map.PathPlannedOverlay;
 import tw.com.brarario.app.taiwan_go.map.PoiItemizedOverlay;
+import tw.com.brarario.app.taiwan_go.map.TripOverlay;
 import tw.com.brarario.app.taiwan_go.model.MapInfo;
 import tw.com.brarario.app.taiwan_go.model.MapPoint;
 import tw.com.brarario.app.taiwan_go.model.Poi;
@@ -68,16 +71,18 @@ import tw.com.brarario.app.utils.BitmapResolver;
 import tw.com.brarario.app.utils.BitmapUtils;
 import tw.com.brarario.app.utils.PointUtils;
 
-/** The POI page's map mode: the custom map, the street map, my location and path planning. */
+/** Map mode of the POI page and of a trip day, my location, path planning and the route overlays. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PoiMapTest {
     private LocalProvider mProvider;
+    private MapInfo mInfo;
 
     @Before
     public void setUp() throws Exception {
         TestContent.install();
         mProvider = LocalProvider.getInstance(Prefs.getDbPath());
+        mInfo = mProvider.fetchMapInfoByMapId("M01");
     }
 
     static void switchMode(Activity page) throws Exception {
@@ -91,25 +96,22 @@ public class PoiMapTest {
         return custom.getChildCount() == 0 ? null : (Panel) custom.getChildAt(0);
     }
 
-    /** A press and release at one point of the view, as a finger tap. */
-    static void tap(View view, int x, int y) throws Exception {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** A finger down at the first x, y, moved through the next ones and lifted: one point is a tap. */
+    static void touch(View view, int... xy) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+        for (int i = 2; i < xy.length; i += 2) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
         settle();
     }
 
-    static void drag(View view, int fromX, int fromY, int toX, int toY) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
-    }
-
-    /** One frame as the CanvasThread draws it, into a fresh screen-sized canvas. */
+    /** A frame as the CanvasThread draws it (the panel's first frame goes to its own buffer). */
     static Bitmap frame(Panel panel) {
         Point screen = PointUtils.getScreenBoundary((Activity) panel.getContext());
         Bitmap bitmap = Bitmap.createBitmap(screen.x, screen.y, Bitmap.Config.ARGB_8888);
+        panel.onDraw(new Canvas(Bitmap.createBitmap(bitmap)));
         panel.onDraw(new Canvas(bitmap));
         return bitmap;
     }
@@ -121,23 +123,27 @@ public class PoiMapTest {
         return false;
     }
 
-    /** Where the panel shows a map point: its offset is the screen centre's map point less the view centre. */
-    static Point onPanel(Panel panel, Point mapPoint) {
-        Point view = viewCentre(panel);
-        return new Point(mapPoint.x - panel.getScreenCenter().x + view.x, mapPoint.y - panel.getScreenCenter().y + view.y);
-    }
-
     static Point viewCentre(Panel panel) {
         Activity page = (Activity) panel.getContext();
         Point screen = PointUtils.getScreenBoundary(page);
         return new Point(screen.x / 2, (screen.y - page.findViewById(R.id.titleBar).getLayoutParams().height) / 2);
     }
 
-    static Point mapPoint(Panel panel, MapInfo info, Poi poi) {
-        return PointUtils.getBiPoint(new MapPoint(poi.getLatitude(), poi.getLongitude()), panel.getBigMap(), info);
+    /** Where the panel shows a map pixel: getScreenCenter() is the map pixel at the view's centre. */
+    static Point onPanel(Panel panel, Point map) {
+        Point view = viewCentre(panel);
+        return new Point(map.x - panel.getScreenCenter().x + view.x, map.y - panel.getScreenCenter().y + view.y);
     }
 
-    /** The frame's pixel at x, y against the tile (or the grid where the map has no tile) there. */
+    Point mapPoint(Panel panel, double lat, double lng) {
+        return PointUtils.getBiPoint(new MapPoint(lat, lng), panel.getBigMap(), mInfo);
+    }
+
+    Point mapPoint(Panel panel, Poi poi) {
+        return mapPoint(panel, poi.getLatitude(), poi.getLongitude());
+    }
+
+    /** The frame's pixel at x, y against the tile there, or the grid where the map has none. */
     static void assertTileAt(Panel panel, Bitmap frame, int x, int y, boolean valid) {
         int tile = panel.getBigMap().x / 4;
         Point map = new Point(x - viewCentre(panel).x + panel.getScreenCenter().x, y - viewCentre(panel).y + panel.getScreenCenter().y);
@@ -150,7 +156,6 @@ public class PoiMapTest {
     @Test
     public void customMapShowsTilesPoisCaptionsAndOpensTappedPois() throws Exception {
         Poi poi = mProvider.fetchPoiByPoiNumber("P0105");
-        MapInfo info = mProvider.fetchMapInfoByMapId("M01");
         MapActivityGroup group = open(poiIntent(poi));
         PoiInfoActivity page = page(group);
         switchMode(page);
@@ -158,25 +163,24 @@ public class PoiMapTest {
         Panel panel = panel(page);
         // 4 x 4 tiles from map/, centred on this POI, the map's POIs on screen, this one selected
         assertEquals(panel.getBigMap().x, panel.getBigMap().y);
-        assertEquals(mapPoint(panel, info, poi), panel.getScreenCenter());
+        assertEquals(mapPoint(panel, poi), panel.getScreenCenter());
         List<String> shown = new ArrayList<String>();
         for (Poi p : panel.getOnScreenPois()) shown.add(p.getNumber());
         assertEquals(Arrays.asList("P0102", "P0105", "H0102"), shown);
         assertEquals("P0105", panel.getTapPoi().getNumber());
-        frame(panel);
         Bitmap frame = frame(panel);
         assertTileAt(panel, frame, 5, 5, true);
         Bitmap icon = BitmapResolver.getInstance(page).getBitmap(poi.getIcon());
-        Point own = onPanel(panel, mapPoint(panel, info, poi));
+        Point own = onPanel(panel, mapPoint(panel, poi));
         assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2 + 5), frame.getPixel(own.x, own.y + 5));
 
         // first tap on another POI selects it (its caption), a second opens its page
-        Point at = onPanel(panel, mapPoint(panel, info, mProvider.fetchPoiByPoiNumber("P0102")));
-        tap(panel, at.x, at.y);
+        Point at = onPanel(panel, mapPoint(panel, mProvider.fetchPoiByPoiNumber("P0102")));
+        touch(panel, at.x, at.y);
         assertEquals("P0102", panel.getTapPoi().getNumber());
         assertNull(shadowOf(group).getNextStartedActivity());
         Thread.sleep(600);
-        tap(panel, at.x, at.y);
+        touch(panel, at.x, at.y);
         Intent next = shadowOf(group).getNextStartedActivity();
         assertEquals(PoiInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("P0102", ((Poi) next.getSerializableExtra("poi")).getNumber());
@@ -185,8 +189,7 @@ public class PoiMapTest {
 
     @Test
     public void customMapDragsWithinItsBoundsDrawsThroughItsThreadAndTapOnItsPoiGoesBack() throws Exception {
-        Poi poi = mProvider.fetchPoiByPoiNumber("P0105");
-        PoiInfoActivity page = page(open(poiIntent(poi)));
+        PoiInfoActivity page = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("P0105"))));
         switchMode(page);
         Panel panel = panel(page);
         for (SurfaceHolder.Callback callback : shadowOf(panel).getFakeSurfaceHolder().getCallbacks()) {
@@ -195,30 +198,27 @@ public class PoiMapTest {
         assertTrue(canvasThreadRuns());
 
         Point start = panel.getScreenCenter();
-        drag(panel, 200, 200, 150, 170);
+        touch(panel, 200, 200, 150, 170);
         assertEquals(new Point(start.x + 50, start.y + 30), panel.getScreenCenter());
-        drag(panel, 300, 400, 2000, 2000);
+        touch(panel, 300, 400, 2000, 2000);
         assertEquals(viewCentre(panel), panel.getScreenCenter());
-        drag(panel, 10, 10, -2000, -2000);
+        touch(panel, 10, 10, -2000, -2000);
         Point view = viewCentre(panel);
-        Point end = panel.getScreenCenter();
-        assertEquals(new Point(panel.getBigMap().x - view.x, panel.getBigMap().y - view.y), end);
-        // the last tile of the map is missing: the grid shows there
-        frame(panel);
-        Bitmap frame = frame(panel);
-        assertTileAt(panel, frame, frame.getWidth() - 5, 2 * view.y - 5, false);
+        assertEquals(new Point(panel.getBigMap().x - view.x, panel.getBigMap().y - view.y), panel.getScreenCenter());
+        // the map's last tile is missing: the grid shows there
+        assertTileAt(panel, frame(panel), 2 * view.x - 5, 2 * view.y - 5, false);
 
         // this POI is selected from the start: one tap on it goes back to info mode
         Point at = onPanel(panel, start);
         Thread.sleep(600);
-        tap(panel, at.x, at.y);
+        touch(panel, at.x, at.y);
         assertEquals(View.VISIBLE, page.findViewById(R.id.infoContainer).getVisibility());
         assertNull(panel(page));
         assertFalse(canvasThreadRuns());
     }
 
+    /** As ShopListActivity and SearchResultActivity build it for an H... POI. */
     static Intent forcedIntent(Poi poi) {
-        // as ShopListActivity and SearchResultActivity build it for an H... POI
         return poiIntent(poi).putExtra("force_google_map", true);
     }
 
@@ -226,36 +226,46 @@ public class PoiMapTest {
         return p.getLatitudeE6() + "," + p.getLongitudeE6();
     }
 
+    static GeoPoint geo(double lat, double lng) {
+        return new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6));
+    }
+
     static MapView mapView(Activity page) {
         return page.findViewById(R.id.mapView);
     }
 
+    static Object lastOverlay(MapView map) {
+        return map.getOverlays().get(map.getOverlays().size() - 1);
+    }
+
+    static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
     public void streetMapShowsThePoiMarkerAndCaptionAndNeedsANetwork() throws Exception {
-        PoiInfoActivity page = page(open(forcedIntent(mProvider.fetchPoiByPoiNumber("H0101"))));
+        Poi shop = mProvider.fetchPoiByPoiNumber("H0101");
+        PoiInfoActivity page = page(open(forcedIntent(shop)));
         switchMode(page);
         MapView map = mapView(page);
         assertEquals(View.VISIBLE, map.getVisibility());
         assertNull(panel(page));
         assertEquals(16, map.getZoomLevel());
-        assertEquals("25033000,121529600", e6(map.getMapCenter()));
+        assertEquals(e6(geo(shop.getLatitude(), shop.getLongitude())), e6(map.getMapCenter()));
         PoiItemizedOverlay overlay = (PoiItemizedOverlay) map.getOverlays().get(0);
         assertEquals("H0101", overlay.getItem(0).getPoi().getNumber());
-        assertTrue(overlay.getItem(0).isShowCaption());
-        assertFalse(overlay.hasTapCheck());
+        assertTrue(overlay.getItem(0).isShowCaption() && !overlay.hasTapCheck());
 
         // gifts take the street map without the extra
         PoiInfoActivity gift = page(open(poiIntent(mProvider.fetchPoiByPoiNumber("G002"))));
         switchMode(gift);
-        assertEquals(View.VISIBLE, mapView(gift).getVisibility());
         assertEquals("G002", ((PoiItemizedOverlay) mapView(gift).getOverlays().get(0)).getItem(0).getPoi().getNumber());
 
         // no network: the no-connection dialog, no map
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        page = page(open(forcedIntent(mProvider.fetchPoiByPoiNumber("H0101"))));
+        shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page = page(open(forcedIntent(shop)));
         switchMode(page);
-        assertEquals(page.getString(R.string.no_network_connection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(page.getString(R.string.no_network_connection), message());
         assertEquals(View.GONE, mapView(page).getVisibility());
     }
 
@@ -270,54 +280,50 @@ public class PoiMapTest {
         }
     }
 
-    /** A GPS fix, as the receiver reports it. */
-    static Location fix(Activity page, double lat, double lng) throws Exception {
+    static Location location(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        settle();
         return location;
     }
 
-    static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    /** A GPS fix, as the receiver reports it. */
+    static GeoPoint fix(Activity page, double lat, double lng) throws Exception {
+        shadowOf((LocationManager) page.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(lat, lng));
+        settle();
+        return geo(lat, lng);
     }
 
     @Test
     public void myLocationFollowsOnTheCustomMapAndGoesToTheStreetMapOutsideIt() throws Exception {
-        Poi poi = mProvider.fetchPoiByPoiNumber("P0105");
-        MapActivityGroup group = open(poiIntent(poi));
+        MapActivityGroup group = open(poiIntent(mProvider.fetchPoiByPoiNumber("P0105")));
         PoiInfoActivity page = page(group);
         switchMode(page);
         gps(page, false);
         menu(group, R.string.my_location);
-        assertEquals(page.getString(R.string.gps_disabled), dialogMessage());
+        assertEquals(page.getString(R.string.gps_disabled), message());
 
         gps(page, true);
         menu(group, R.string.my_location);
-        Panel panel = panel(page);
         fix(page, 25.10, 121.50);
-        assertEquals(PointUtils.getBiPoint(new MapPoint(25.10, 121.50), panel.getBigMap(),
-                mProvider.fetchMapInfoByMapId("M01")), panel.getScreenCenter());
+        assertEquals(mapPoint(panel(page), 25.10, 121.50), panel(page).getScreenCenter());
         assertEquals(page.getString(R.string.start_follow), ShadowToast.getTextOfLatestToast());
 
         menu(group, R.string.my_location);
-        Location outside = fix(page, 22.62, 120.28);
+        GeoPoint outside = fix(page, 22.62, 120.28);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(page.getString(R.string.alert_switch_to_google_maps), dialogMessage());
+        assertEquals(page.getString(R.string.alert_switch_to_google_maps), message());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         Intent next = shadowOf(group).getNextStartedActivity();
         assertEquals(MyLocationActivity.class, next.getSerializableExtra("class"));
-        MapActivityGroup mine = open(next);
-        Activity street = mine.getLocalActivityManager().getCurrentActivity();
+        Activity street = open(next).getLocalActivityManager().getCurrentActivity();
         MapView map = mapView(street);
         assertTrue(map.getOverlays().get(0) instanceof LocationOverlay);
         gps(street, true);
         fix(street, 22.62, 120.28);
-        assertEquals(e6(geo(outside)), e6(map.getMapCenter()));
+        assertEquals(e6(outside), e6(map.getMapCenter()));
         assertEquals(16, map.getZoomLevel());
 
         // on the street map a location overlay shows the fix and the map moves to it
@@ -326,36 +332,25 @@ public class PoiMapTest {
         switchMode(page);
         gps(page, true);
         menu(group, R.string.my_location);
-        Location here = fix(page, 25.04, 121.53);
-        map = mapView(page);
-        assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof LocationOverlay);
-        assertEquals(e6(geo(here)), e6(map.getMapCenter()));
+        GeoPoint here = fix(page, 25.04, 121.53);
+        assertTrue(lastOverlay(mapView(page)) instanceof LocationOverlay);
+        assertEquals(e6(here), e6(mapView(page).getMapCenter()));
     }
 
     /** The route's first bend, as the content server's route answer puts it. */
-    static Location bend(double lat, double lng, Poi to) {
-        Location bend = new Location(LocationManager.GPS_PROVIDER);
-        bend.setLatitude(lat + (to.getLatitude() - lat) / 3);
-        bend.setLongitude(lng + (to.getLongitude() - lng) / 3 + 0.002);
-        return bend;
-    }
-
-    static GeoPoint geo(Location location) {
-        return new GeoPoint((int) (location.getLatitude() * 1E6), (int) (location.getLongitude() * 1E6));
-    }
-
-    static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+    static GeoPoint bend(GeoPoint from, Poi to) {
+        double lat = from.getLatitudeE6() / 1E6, lng = from.getLongitudeE6() / 1E6;
+        return geo(lat + (to.getLatitude() - lat) / 3, lng + (to.getLongitude() - lng) / 3 + 0.002);
     }
 
     /** The colour on the map view px pixels from a towards the route's first bend to b. */
-    static int along(MapView map, Location a, Poi b, int px) {
-        Point from = map.getProjection().toPixels(geo(a), null);
-        Point to = map.getProjection().toPixels(geo(bend(a.getLatitude(), a.getLongitude(), b)), null);
+    static int along(MapView map, GeoPoint a, Poi b, int px) {
+        Point from = map.getProjection().toPixels(a, null);
+        Point to = map.getProjection().toPixels(bend(a, b), null);
         double length = Math.hypot(to.x - from.x, to.y - from.y);
-        return draw(map).getPixel((int) (from.x + (to.x - from.x) * px / length), (int) (from.y + (to.y - from.y) * px / length));
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap.getPixel((int) (from.x + (to.x - from.x) * px / length), (int) (from.y + (to.y - from.y) * px / length));
     }
 
     static boolean red(int colour) {
@@ -369,54 +364,46 @@ public class PoiMapTest {
         MapActivityGroup group = open(poiIntent(poi));
         PoiInfoActivity page = page(group);
         switchMode(page);
-        ConnectivityManager cm = (ConnectivityManager) page.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         gps(page, false);
         menu(group, R.string.plan_path);
-        assertEquals(page.getString(R.string.no_network_connection), dialogMessage());
+        assertEquals(page.getString(R.string.no_network_connection), message());
         shadowOf(cm).setActiveNetworkInfo(network);
         menu(group, R.string.plan_path);
-        assertEquals(page.getString(R.string.gps_disabled), dialogMessage());
+        assertEquals(page.getString(R.string.gps_disabled), message());
 
-        // a fix inside the custom map: the route is drawn on the panel
+        // a fix inside the custom map: the route is drawn on the panel, through its first bend
         gps(page, true);
         Panel panel = panel(page);
-        MapInfo info = mProvider.fetchMapInfoByMapId("M01");
-        frame(panel);
         Bitmap before = frame(panel);
         menu(group, R.string.plan_path);
-        fix(page, 25.10, 121.50);
-        // the route's first bend (see route_kml in the content server)
-        Location first = bend(25.10, 121.50, poi);
-        Point bend = onPanel(panel, PointUtils.getBiPoint(new MapPoint(first.getLatitude(), first.getLongitude()),
-                panel.getBigMap(), info));
-        int drawn = frame(panel).getPixel(bend.x, bend.y);
-        assertTrue(Color.green(drawn) > Color.green(before.getPixel(bend.x, bend.y)));
+        GeoPoint bend = bend(fix(page, 25.10, 121.50), poi);
+        Point at = onPanel(panel, mapPoint(panel, bend.getLatitudeE6() / 1E6, bend.getLongitudeE6() / 1E6));
+        assertTrue(Color.green(frame(panel).getPixel(at.x, at.y)) > Color.green(before.getPixel(at.x, at.y)));
         assertNull(ShadowToast.getLatestToast());
 
         // outside it: PlanPathActivity draws the route on the street map
         menu(group, R.string.plan_path);
-        Location outside = fix(page, 22.62, 120.28);
+        GeoPoint outside = fix(page, 22.62, 120.28);
         Intent next = shadowOf(group).getNextStartedActivity();
         assertEquals(PlanPathActivity.class, next.getSerializableExtra("class"));
-        Activity planned = open(next).getLocalActivityManager().getCurrentActivity();
-        MapView map = mapView(planned);
+        MapView map = mapView(open(next).getLocalActivityManager().getCurrentActivity());
         assertTrue(map.getOverlays().get(0) instanceof PathPlannedOverlay);
-        assertEquals(e6(geo(outside)), e6(map.getMapCenter()));
+        assertEquals(e6(outside), e6(map.getMapCenter()));
         assertTrue(red(along(map, outside, poi, 40)));
 
-        // on the street map of the page a PathPlannedOverlay is added
+        // on the page's street map a PathPlannedOverlay is added
         Poi shop = mProvider.fetchPoiByPoiNumber("H0101");
         group = open(forcedIntent(shop));
         page = page(group);
         switchMode(page);
         gps(page, true);
         menu(group, R.string.plan_path);
-        Location here = fix(page, 25.04, 121.53);
-        map = mapView(page);
-        assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof PathPlannedOverlay);
-        assertTrue(red(along(map, here, shop, 40)));
+        GeoPoint here = fix(page, 25.04, 121.53);
+        assertTrue(lastOverlay(mapView(page)) instanceof PathPlannedOverlay);
+        assertTrue(red(along(mapView(page), here, shop, 40)));
         assertNull(ShadowToast.getLatestToast());
 
         // no route to be had: the plan_mode_cannot_use toast
@@ -428,5 +415,64 @@ public class PoiMapTest {
             TestContent.useServerAsProxy();
         }
         assertEquals(page.getString(R.string.plan_mode_cannot_use), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tripDayMapShowsTheDaysPoisAndOpensATappedOneOnTheSecondTap() throws Exception {
+        String day = mProvider.fetchTripInfosByAreaAndDistinctTitle("TP").get(0);
+        // as TripInfoActivity builds it for a day row
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityGroup.class)
+                .putExtra("from", day).putExtra("trip", mProvider.fetchTripByArea("TP"))
+                .putExtra("id", "3").putExtra("class", TripListActivity.class);
+        MapActivityGroup group = open(intent);
+        Activity trip = group.getLocalActivityManager().getCurrentActivity();
+        switchMode(trip);
+        MapView map = mapView(trip);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        PoiItemizedOverlay overlay = (PoiItemizedOverlay) map.getOverlays().get(0);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < overlay.size(); i++) shown.add(overlay.getItem(i).getPoi().getNumber());
+        assertEquals(Arrays.asList("P0101", "P0103", "H0101"), shown);
+        assertEquals(e6(overlay.getItem(0).getPoint()), e6(map.getMapCenter()));
+
+        // the user zooms out to see the whole day, taps the shop once (selects), then again (opens)
+        map.getController().setZoom(12);
+        Point shop = map.getProjection().toPixels(overlay.getItem(2).getPoint(), null);
+        touch(map, shop.x, shop.y - 5);
+        assertEquals("H0101", overlay.getTapPoi().getNumber());
+        assertNull(shadowOf(group).getNextStartedActivity());
+        touch(map, shop.x, shop.y - 5);
+        Intent next = shadowOf(group).getNextStartedActivity();
+        assertEquals(PoiInfoActivity.class, next.getSerializableExtra("class"));
+        assertEquals("H0101", ((Poi) next.getSerializableExtra("poi")).getNumber());
+    }
+
+    @Test
+    public void tripOverlayAndPoiOverlayDrawAFetchedRoute() throws Exception {
+        TestContent.useServerAsProxy();
+        Poi from = mProvider.fetchPoiByPoiNumber("P0101");
+        Poi to = mProvider.fetchPoiByPoiNumber("P0105");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView map = new MapView(activity, (AttributeSet) null);
+        activity.setContentView(map);
+        GeoPoint start = geo(from.getLatitude(), from.getLongitude());
+        map.getController().setZoom(15);
+        map.getController().setCenter(start);
+        settle();
+
+        TripOverlay trip = new TripOverlay(activity);
+        trip.setMapView(map);
+        map.getOverlays().add(trip);
+        trip.showRoute(from, to);
+        settle();
+        assertTrue(red(along(map, start, to, 50)));
+
+        map.getOverlays().clear();
+        PoiItemizedOverlay pois = new PoiItemizedOverlay(activity, activity.getResources().getDrawable(R.drawable.ic_marker));
+        map.getOverlays().add(pois);
+        pois.showRoute(map, location(from.getLatitude(), from.getLongitude()), to);
+        settle();
+        int colour = along(map, start, to, 50);
+        assertTrue(Color.green(colour) > Color.red(colour) + 60);
     }
 }
