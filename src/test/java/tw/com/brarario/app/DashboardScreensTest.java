@@ -10,6 +10,7 @@ import static tw.com.brarario.app.DashboardTaps.*;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -172,7 +173,7 @@ public class DashboardScreensTest {
 
         TextView date = screen.findViewById(R.id.date_text);
         assertEquals("出发日期︰ 每周六\n出发地点︰ 台北车站\n行程天数︰ 两天一夜", date.getText().toString());
-        assertNotNull(date.getCompoundDrawables()[0]);
+        assertNotNull(((BitmapDrawable) date.getCompoundDrawables()[0]).getBitmap());
         ListView days = screen.findViewById(R.id.list);
         assertEquals(Arrays.asList("第一天 台北市区", "第二天 淡水与士林"), titles(days));
 
@@ -226,7 +227,7 @@ public class DashboardScreensTest {
         for (int i = 0; i < 3; i++) {
             assertEquals("ic_0" + (i + 1) + ".png", ((Menu) list.getAdapter().getItem(i)).getIcon());
             View row = list.getAdapter().getView(i, null, list);
-            assertNotNull(((ImageView) row.findViewById(R.id.menu_row_image1)).getDrawable());
+            assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.menu_row_image1)).getDrawable()).getBitmap());
         }
 
         Intent page = tap(screen, list, 1);

@@ -104,6 +104,9 @@ public class SearchScreensTest {
         for (int i = 0; i < completions.getCount(); i++) words.add((String) completions.getItem(i));
         assertTrue(words.containsAll(Arrays.asList("台北101", "花莲麻糬铺", "观景台", "夜市")));
         assertEquals(1, Collections.frequency(words, "夜市"));
+        field.setText("观"); // typing filters the completions
+        waitFor(() -> completions.getCount() == 1);
+        assertEquals("观景台", completions.getItem(0));
 
         ViewGroup recommended = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.search_recommend)).getChildAt(0);
         assertEquals(Arrays.asList("推荐关键词", "夜市", "古迹", "老街", "博物馆", "伴手礼"), texts(recommended));
