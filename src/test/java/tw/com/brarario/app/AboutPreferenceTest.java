@@ -21,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class AboutPreferenceTest {
     @Before
     public void setUp() throws Exception {
         TestContent.install();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
     }
 
     private static String text(AboutActivity about, int id) {

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class SearchScreensTest {
     public void setUp() throws Exception {
         TestContent.install();
         mUserData = UserDataProvider.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
     }
 
     private static SearchActivity openSearch() throws InterruptedException {
