@@ -73,7 +73,7 @@ public class AboutPreferenceTest {
         ViewGroup content = (ViewGroup) popup.getContentView();
         ((AdapterView<?>) content.getChildAt(content.getChildCount() - 1)).performItemClick(null, 0, 0);
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
+        assertOpens(AboutActivity.class, intent);
         AboutActivity about = start(AboutActivity.class, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return about;
@@ -127,7 +127,7 @@ public class AboutPreferenceTest {
     public void preferenceEntryOpensTheMap4funLogin() throws Exception {
         MyPreferenceActivity screen = openPreferences();
         Intent login = shadowOf(screen).getNextStartedActivity();
-        assertEquals(HtmlViewerActivity.class.getName(), login.getComponent().getClassName());
+        assertOpens(HtmlViewerActivity.class, login);
         HtmlViewerActivity viewer = start(HtmlViewerActivity.class, login);
         assertEquals(screen.getString(R.string.map4fun), title(viewer));
         assertEquals(screen.getString(R.string.MAP4FUN_LOGIN_URL),

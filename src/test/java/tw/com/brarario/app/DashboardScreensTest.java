@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,19 +65,6 @@ public class DashboardScreensTest {
     @After
     public void tearDown() throws Exception {
         settle();
-    }
-
-    private static List<String> titles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            titles.add(item instanceof Poi ? ((Poi) item).getTitle() : ((Menu) item).getTitle());
-        }
-        return titles;
-    }
-
-    private static void assertOpens(Class<?> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
     /** An Intent that opens a POI page inside MapActivityGroup. */

@@ -1,5 +1,6 @@
 package tw.com.brarario.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import tw.com.brarario.app.taiwan_go.cn.DashboardActivity;
 import tw.com.brarario.app.taiwan_go.cn.R;
+import tw.com.brarario.app.taiwan_go.model.Menu;
+import tw.com.brarario.app.taiwan_go.model.Poi;
 import tw.com.brarario.app.ui.MyGallery;
 
 /** Test-side steps of a user on the dashboard and the lists behind it. */
@@ -84,6 +89,20 @@ final class DashboardTaps {
         Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(imageId)).getDrawable()).getBitmap();
         Bitmap on = ReflectionHelpers.getField(list.getAdapter(), "mBackpackOnImage");
         return shown == on;
+    }
+
+    /** The titles of a list's rows, whether they hold POIs or menu entries. */
+    static List<String> titles(ListView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            titles.add(item instanceof Poi ? ((Poi) item).getTitle() : ((Menu) item).getTitle());
+        }
+        return titles;
+    }
+
+    static void assertOpens(Class<?> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
     }
 
     static String title(Activity activity) {

@@ -120,7 +120,7 @@ public class SearchScreensTest {
         field.setText("老街");
         screen.findViewById(R.id.search_button).performClick();
         Intent byButton = started(screen);
-        assertEquals(SearchResultActivity.class.getName(), byButton.getComponent().getClassName());
+        assertOpens(SearchResultActivity.class, byButton);
         assertEquals("老街", byButton.getStringExtra("keyword"));
 
         field.setText(" 夜市 ");
@@ -176,9 +176,7 @@ public class SearchScreensTest {
         SearchResultActivity screen = results("老街");
         assertEquals("全部(4)", title(screen));
         ListView list = screen.findViewById(R.id.resultList);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < 4; i++) titles.add(((Menu) list.getAdapter().getItem(i)).getTitle());
-        assertEquals(Arrays.asList("淡水老街", "迪化街南北货", "安平古堡", "神农街"), titles);
+        assertEquals(Arrays.asList("淡水老街", "迪化街南北货", "安平古堡", "神农街"), titles(list));
         assertEquals("pic_p0104.png", ((Menu) list.getAdapter().getItem(0)).getIcon2());
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.menu_row_image2).getVisibility());
         assertFalse(marked(list, 0, R.id.menu_row_image3));
@@ -204,7 +202,7 @@ public class SearchScreensTest {
         SearchResultActivity screen = results("伴手礼");
         ListView list = screen.findViewById(R.id.resultList);
         Intent shop = tap(screen, list, 0);
-        assertEquals(MapActivityGroup.class.getName(), shop.getComponent().getClassName());
+        assertOpens(MapActivityGroup.class, shop);
         assertEquals("H0101", ((Poi) shop.getSerializableExtra("poi")).getNumber());
         assertTrue(shop.getBooleanExtra("force_google_map", false));
         assertFalse(shop.hasExtra("gift"));
