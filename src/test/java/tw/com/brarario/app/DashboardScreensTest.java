@@ -259,6 +259,13 @@ public class DashboardScreensTest {
         assertFalse(shop.hasExtra("gift"));
         Intent plain = tap(screen, list, 2);
         assertFalse(plain.hasExtra("gift") || plain.hasExtra("force_google_map"));
+
+        // Removing every saved place empties the list as well.
+        controller.pause();
+        for (String id : new String[] { "1", "6", "8" }) mUserData.removeBackpack(0, id);
+        controller.resume();
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

@@ -221,13 +221,12 @@ public class MyBackpackActivity extends Activity{
 
         @Override
         protected void onPostExecute(String result) {
-            // With no points, only the empty text is shown, and setBackpacks is not called on the
-            // adapter.
+            // With no points the empty text is shown as well.
+            mAdapter.setBackpacks(mPois, mBackpackMap);
             if (mPois.size() == 0) {
                 mEmptyText.setText(R.string.empty);
                 mEmptyText.setVisibility(View.VISIBLE);
             } else {
-                mAdapter.setBackpacks(mPois, mBackpackMap);
                 mEmptyText.setVisibility(View.GONE);
             }
 
