@@ -29,6 +29,8 @@ public class Facebook {
 	public static final Map<String, String> sAlbums = new LinkedHashMap<String, String>();
 	/** Photos posted through request(), by album id; each Bundle holds the request parameters. */
 	public static final Map<String, List<Bundle>> sPhotos = new LinkedHashMap<String, List<Bundle>>();
+	/** Dialogs opened through dialog(): their parameters, with the action under "action". */
+	public static final List<Bundle> sDialogs = new ArrayList<Bundle>();
 	private static int sNextId = 1;
 
 	private final String mAppId;
@@ -64,8 +66,13 @@ public class Facebook {
 	public void authorizeCallback(int requestCode, int resultCode, Intent data) {
 	}
 
-	/** Completes the listener with the parameters the dialog was given. */
+	/** Keeps the dialog's parameters and completes the listener with them. */
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener) {
+		Bundle shown = new Bundle(parameters);
+		shown.putString("action", action);
+		synchronized (sDialogs) {
+			sDialogs.add(shown);
+		}
 		listener.onComplete(parameters);
 	}
 

@@ -1,0 +1,160 @@
+package tw.com.brarario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.facebook.android.Facebook;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import tw.com.brarario.app.taiwan_go.cn.MapActivityGroup;
+import tw.com.brarario.app.taiwan_go.cn.PoiInfoActivity;
+import tw.com.brarario.app.taiwan_go.cn.R;
+import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
+import tw.com.brarario.app.taiwan_go.model.Poi;
+
+/** Recommend to friends (POI page, trip pages) and the passport's photo share. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+    static final String MAIL_PACKAGE = "org.example.mail";
+    static final String MAIL_ACTIVITY = "org.example.mail.ComposeActivity";
+
+    @Before
+    public void setUp() throws Exception {
+        TestContent.install();
+        Facebook.sAlbums.clear();
+        Facebook.sPhotos.clear();
+        Facebook.sDialogs.clear();
+        addSendApp("Mail", MAIL_PACKAGE, MAIL_ACTIVITY);
+        addSendApp("Facebook", "com.facebook.katana", "com.facebook.katana.ShareLinkActivity");
+    }
+
+    static void addSendApp(String label, String pkg, String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = label;
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = name;
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Presses MENU and taps the popup entry with the given label. */
+    static void tapMenu(Activity activity, int label) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", popup);
+        assertTrue(popup.isShowing());
+        GridView grid = findGrid(popup.getContentView());
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (grid.getAdapter().getItem(i).equals(activity.getString(label))) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(label));
+    }
+
+    private static GridView findGrid(View view) {
+        if (view instanceof GridView) return (GridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
+                if (grid != null) return grid;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the latest chooser dialog whose label is given. */
+    static void choose(String label) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListView list = dialog.getListView();
+        AdapterView.OnItemClickListener l = list.getOnItemClickListener();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String text = ((android.widget.TextView) row.findViewById(android.R.id.text1) != null
+                    ? ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText()
+                    : ((android.widget.TextView) row.findViewById(R.id.text)).getText()).toString();
+            if (text.equals(label)) {
+                list.performItemClick(row, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no choice " + label);
+    }
+
+    @Test
+    public void recommendPoiToFriends() throws Exception {
+        Poi poi = LocalProvider.getInstance(Prefs.getDbPath()).fetchPoiByPoiNumber("P0101");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivityGroup.class)
+                .putExtra("from", poi.getTitle()).putExtra("poi", poi)
+                .putExtra("id", "1").putExtra("class", PoiInfoActivity.class);
+        MapActivityGroup group = Robolectric.buildActivity(MapActivityGroup.class, intent).setup().get();
+        PoiInfoActivity page = (PoiInfoActivity) group.getLocalActivityManager().getCurrentActivity();
+        waitFor(() -> page.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
+        tapMenu(group, R.string.recommend_to_friends);
+        choose("Mail");
+        Intent sent = shadowOf(group).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(MAIL_ACTIVITY, sent.getComponent().getClassName());
+        assertEquals(poi.getTitle(), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(poi.getTel() + "," + poi.getAddress() + "," + group.getString(R.string.PROMPT_URL),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        // map mode: the same entry, Facebook goes to the feed dialog after signing in
+        View switchMode = ((ViewGroup) page.findViewById(R.id.controls)).getChildAt(0);
+        switchMode.performClick();
+        waitFor(() -> page.findViewById(R.id.mapContainer).getVisibility() == View.VISIBLE);
+        tapMenu(group, R.string.recommend_to_friends);
+        choose("Facebook");
+        waitFor(() -> Facebook.sDialogs.size() == 1);
+        Bundle feed = Facebook.sDialogs.get(0);
+        assertEquals("feed", feed.getString("action"));
+        assertEquals(poi.getTitle(), feed.getString("name"));
+        assertEquals(poi.getIntroduction() + "\n" + "我正在用台湾行玩台湾，一起来吧！" + "http://127.0.0.1:8765/share",
+                feed.getString("description"));
+        assertNotNull(group.getSharedPreferences("facebook-session", 0).getAll().values().iterator().next());
+    }
+}
