@@ -36,8 +36,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import tw.com.brarario.app.taiwan_go.cn.MapActivityGroup;
 import tw.com.brarario.app.taiwan_go.cn.PoiInfoActivity;
 import tw.com.brarario.app.taiwan_go.cn.R;
+import tw.com.brarario.app.taiwan_go.cn.TNTripInfoActivity;
+import tw.com.brarario.app.taiwan_go.cn.TripInfoActivity;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.model.Poi;
+import tw.com.brarario.app.taiwan_go.model.Trip;
 
 /** Recommend to friends (POI page, trip pages) and the passport's photo share. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +81,9 @@ public class ShareTest {
 
     /** Presses MENU and taps the popup entry with the given label. */
     static void tapMenu(Activity activity, int label) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", popup);
@@ -156,5 +160,32 @@ public class ShareTest {
         assertEquals(poi.getIntroduction() + "\n" + "我正在用台湾行玩台湾，一起来吧！" + "http://127.0.0.1:8765/share",
                 feed.getString("description"));
         assertNotNull(group.getSharedPreferences("facebook-session", 0).getAll().values().iterator().next());
+    }
+
+    @Test
+    public void recommendTripsToFriends() throws Exception {
+        String prompt = RuntimeEnvironment.getApplication().getString(R.string.PROMPT_URL);
+        for (String area : new String[] { "TP", "TN" }) {
+            Trip trip = LocalProvider.getInstance(Prefs.getDbPath()).fetchTripByArea(area);
+            Class<? extends Activity> screen = area.equals("TN") ? TNTripInfoActivity.class : TripInfoActivity.class;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+                    .putExtra("from", trip.getName()).putExtra("trip", trip);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            waitFor(() -> activity.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
+
+            tapMenu(activity, R.string.recommend_to_friends);
+            choose("Mail");
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(MAIL_ACTIVITY, sent.getComponent().getClassName());
+            assertEquals(trip.getName(), sent.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertEquals(prompt, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+            Facebook.sDialogs.clear();
+            tapMenu(activity, R.string.recommend_to_friends);
+            choose("Facebook");
+            waitFor(() -> Facebook.sDialogs.size() == 1);
+            assertEquals(trip.getName(), Facebook.sDialogs.get(0).getString("name"));
+            assertEquals(prompt, Facebook.sDialogs.get(0).getString("description"));
+        }
     }
 }

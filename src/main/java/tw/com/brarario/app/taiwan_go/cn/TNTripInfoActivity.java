@@ -189,6 +189,21 @@ public class TNTripInfoActivity extends Activity {
 	 * Titles come from mFUNC unfiltered, while icons are added only for enabled options. Disabling
 	 * an option would misalign titles and icons.
 	 */
+	@Override
+	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+		menu.clear();
+		menu.add("").setIcon(android.R.color.transparent);
+		buildMenu();
+		return true;
+	}
+
+	@Override
+	public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+		if (mPopupMenu != null && !mPopupMenu.isShowing())
+			mPopupMenu.showAtLocation(mLayout, Gravity.BOTTOM, 0, 0);
+		return false;
+	}
+
 	private void buildMenu(){
 		String[] menu_name     = mFUNC;
 		List<Drawable> menu_drawable = new ArrayList<Drawable>();

@@ -134,6 +134,21 @@ public class TripInfoActivity extends Activity {
         mLoadListTask.execute(new Void[] { null });
 	}
 
+	@Override
+	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
+		menu.clear();
+		menu.add("").setIcon(android.R.color.transparent);
+		buildMenu();
+		return true;
+	}
+
+	@Override
+	public boolean onMenuOpened(int featureId, android.view.Menu menu) {
+		if (mPopupMenu != null && !mPopupMenu.isShowing())
+			mPopupMenu.showAtLocation(mLayout, Gravity.BOTTOM, 0, 0);
+		return false;
+	}
+
     private void buildMenu() {
     	String[] menuName = mFUNC;
     	List<Drawable> icons = new ArrayList<Drawable>();
