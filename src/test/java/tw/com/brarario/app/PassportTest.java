@@ -1,0 +1,172 @@
+package tw.com.brarario.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.brarario.app.ShareTest.choose;
+import static tw.com.brarario.app.ShareTest.waitFor;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import tw.com.brarario.app.taiwan_go.cn.CheckinMyPassportActivity;
+import tw.com.brarario.app.taiwan_go.cn.EditMyPassportActivity;
+import tw.com.brarario.app.taiwan_go.cn.MyPassportActivity;
+import tw.com.brarario.app.taiwan_go.cn.R;
+import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
+import tw.com.brarario.app.utils.BitmapResolver;
+
+/** The travel passport: template choice, the edit screen and its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PassportTest {
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        TestContent.install();
+        mApp = RuntimeEnvironment.getApplication();
+    }
+
+    static void fillPrefs() {
+        Prefs.setPassportName("Alice");
+        Prefs.setPassportCountry("Canada");
+        Prefs.setPassportStartDate("2024/3/5");
+        Prefs.setPassportEndDate("2024/3/9");
+    }
+
+    static void checkIn(int... ids) {
+        for (int id : ids) UserDataProvider.getInstance(RuntimeEnvironment.getApplication()).addCheckIn(id);
+    }
+
+    /** Opens the edit screen as the template buttons do and waits for its frame. */
+    static EditMyPassportActivity openEdit(int template) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, EditMyPassportActivity.class).putExtra("from", app.getString(template));
+        EditMyPassportActivity edit = Robolectric.buildActivity(EditMyPassportActivity.class, intent).setup().get();
+        waitFor(() -> edit.findViewById(R.id.top_frame).getVisibility() == View.VISIBLE);
+        return edit;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static Bitmap bitmapOf(Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap();
+    }
+
+    /** The image the app's own loader gives for name. */
+    static boolean shows(Bitmap bitmap, String name) {
+        Bitmap expected = BitmapResolver.getInstance(RuntimeEnvironment.getApplication()).getBitmap(name);
+        return bitmap != null && bitmap.sameAs(expected);
+    }
+
+    /** The five region badges: the last five views of the badge bar. */
+    static boolean[] awards(Activity activity, String[] icons) {
+        ViewGroup bar = activity.findViewById(R.id.badgeBar);
+        String[] awarded = activity.getResources().getStringArray(R.array.badge_icons);
+        boolean[] result = new boolean[5];
+        for (int i = 0; i < 5; i++) {
+            Bitmap shown = bitmapOf(((ImageView) bar.getChildAt(bar.getChildCount() - 5 + i)).getDrawable());
+            result[i] = shows(shown, awarded[i]);
+            assertTrue(result[i] || shows(shown, icons[i]));
+        }
+        return result;
+    }
+
+    @Test
+    public void templateButtonsOpenTheEditScreen() throws Exception {
+        Intent intent = new Intent(mApp, MyPassportActivity.class).putExtra("from", "我的护照");
+        MyPassportActivity passport = Robolectric.buildActivity(MyPassportActivity.class, intent).setup().get();
+        assertEquals("我的护照", text(passport, R.id.title));
+        int[][] buttons = { { R.id.showTemplate1Btn, R.string.template1 }, { R.id.showTemplate2Btn, R.string.template2 } };
+        for (int[] button : buttons) {
+            passport.findViewById(button[0]).performClick();
+            Intent next = shadowOf(passport).getNextStartedActivity();
+            assertEquals(EditMyPassportActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(mApp.getString(button[1]), next.getStringExtra("from"));
+            Activity edit = Robolectric.buildActivity(EditMyPassportActivity.class, next).setup().get();
+            assertEquals(mApp.getString(button[1]), text(edit, R.id.title));
+        }
+    }
+
+    static String serialFor(String id) throws Exception {
+        try (InputStream in = new URL(RuntimeEnvironment.getApplication().getString(R.string.GENE_URL) + id).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void editPassportAndCheckIn() throws Exception {
+        fillPrefs();
+        // the platform answers Settings.System reads of android_id from Settings.Secure; Robolectric does not
+        Settings.System.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "wt6-device");
+        checkIn(1, 2, 3);
+        EditMyPassportActivity edit = openEdit(R.string.template2);
+        assertTrue(shows(bitmapOf(edit.findViewById(R.id.top_frame).getBackground()), "passport_bg_2.png"));
+        assertTrue(shows(bitmapOf(edit.findViewById(R.id.name).getBackground()), "passport_input_2.png"));
+        assertEquals("Alice", text(edit, R.id.name));
+        assertEquals("Canada", text(edit, R.id.country));
+        assertEquals("2024.3.5", text(edit, R.id.startDate));
+        assertEquals("2024.3.9", text(edit, R.id.endDate));
+        String serial = serialFor("wt6-device");
+        assertEquals(serial, Prefs.getSerialNumber());
+        assertEquals("No:" + serial, text(edit, R.id.serial_number));
+        // north (1, 2) and middle (3) are complete, south, east and all are not
+        String[] icons = edit.getResources().getStringArray(R.array.badge_default2_icons);
+        assertEquals("[false, true, true, false, false]", java.util.Arrays.toString(awards(edit, icons)));
+
+        edit.findViewById(R.id.startDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2025, 0, 2);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2025.1.2", text(edit, R.id.startDate));
+        ((TextView) edit.findViewById(R.id.name)).setText("Bob");
+
+        edit.findViewById(R.id.checkinBtn).performClick();
+        waitFor(edit::isFinishing);
+        Intent next = shadowOf(edit).getNextStartedActivity();
+        assertEquals(CheckinMyPassportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(mApp.getString(R.string.template2), next.getStringExtra("from"));
+        assertEquals("Bob", Prefs.getPassportName());
+        assertEquals("2025/1/2", Prefs.getPassportStartDate());
+        assertEquals("2024/3/9", Prefs.getPassportEndDate());
+    }
+}
