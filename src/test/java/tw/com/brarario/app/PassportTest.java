@@ -169,4 +169,96 @@ public class PassportTest {
         assertEquals("2025/1/2", Prefs.getPassportStartDate());
         assertEquals("2024/3/9", Prefs.getPassportEndDate());
     }
+
+    @Test
+    public void serialIsAskedForOnceAndBadgeZeroNeedsEveryCheckPoint() throws Exception {
+        Settings.System.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, "wt6-other");
+        checkIn(1, 2, 3, 4, 5, 6);
+        EditMyPassportActivity edit = openEdit(R.string.template1);
+        String serial = Prefs.getSerialNumber();
+        assertEquals("No:" + serial, text(edit, R.id.serial_number));
+        String[] icons = edit.getResources().getStringArray(R.array.badge_default1_icons);
+        assertEquals("[true, true, true, true, true]", java.util.Arrays.toString(awards(edit, icons)));
+
+        Prefs.setSerialNumber("");
+        assertEquals("No:" + serial, text(openEdit(R.string.template1), R.id.serial_number));
+        Prefs.setSerialNumber("kept");
+        assertEquals("No:kept", text(openEdit(R.string.template1), R.id.serial_number));
+    }
+
+    @Test
+    public void checkInAndShareNeedEveryFieldAndShareNeedsANetwork() throws Exception {
+        EditMyPassportActivity edit = openEdit(R.string.template1);
+        String hint = mApp.getString(R.string.input_hint);
+        edit.findViewById(R.id.checkinBtn).performClick();
+        assertEquals(hint, ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.name)).setText("Alice");
+        ((TextView) edit.findViewById(R.id.country)).setText("Canada");
+        edit.findViewById(R.id.startDate).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowToast.reset();
+        edit.findViewById(R.id.shareBtn).performClick();
+        assertEquals(hint, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(edit).getNextStartedActivity());
+
+        edit.findViewById(R.id.endDate).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        edit.findViewById(R.id.shareBtn).performClick();
+        waitFor(() -> "Alice".equals(Prefs.getPassportName()) && Prefs.getPassportEndDate() != null);
+        assertEquals(mApp.getString(R.string.no_network_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(Prefs.getPassportEndDate().matches("\\d+/\\d+/\\d+"));
+    }
+
+    /** The phone's media store: answers a picked image's file path and scans the camera's file. */
+    public static class Gallery extends ContentProvider {
+        static String sPath;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { sPath });
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void photoComesFromTheGalleryOrTheCamera() throws Exception {
+        EditMyPassportActivity edit = openEdit(R.string.template1);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.sPath = Prefs.getAppPath() + "/images/photo_tp01_1.png";
+        edit.findViewById(R.id.photo).performClick();
+        choose(mApp.getString(R.string.pick_photo_from_gallery));
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ImageView photo = edit.findViewById(R.id.photo);
+        assertTrue(shows(bitmapOf(photo.getDrawable()), Gallery.sPath));
+        assertEquals(Gallery.sPath, Prefs.getSelfPhotoPath());
+
+        edit.findViewById(R.id.photo).performClick();
+        choose(mApp.getString(R.string.take_picture));
+        Intent capture = shadowOf(edit).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        assertTrue(capture.hasExtra(MediaStore.EXTRA_OUTPUT));
+        String taken = Prefs.getSelfPhotoPath();
+        assertTrue(taken.startsWith(Prefs.getAppPath() + "/gallery/img_"));
+        Files.copy(new File(Prefs.getAppPath(), "images/photo_hl01_1.png").toPath(), new File(taken).toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(shows(bitmapOf(photo.getDrawable()), taken));
+    }
 }
