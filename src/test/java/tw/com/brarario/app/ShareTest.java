@@ -22,7 +22,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.facebook.android.Facebook;
+import com.weibo.net.Weibo;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import tw.com.brarario.app.taiwan_go.cn.EditMyPassportActivity;
 import tw.com.brarario.app.taiwan_go.cn.MapActivityGroup;
 import tw.com.brarario.app.taiwan_go.cn.PoiInfoActivity;
 import tw.com.brarario.app.taiwan_go.cn.R;
@@ -54,6 +58,10 @@ public class ShareTest {
         Facebook.sAlbums.clear();
         Facebook.sPhotos.clear();
         Facebook.sDialogs.clear();
+        Weibo.sPosts.clear();
+        java.lang.reflect.Field weibo = Weibo.class.getDeclaredField("sInstance");
+        weibo.setAccessible(true);
+        weibo.set(null, null);
         addSendApp("Mail", MAIL_PACKAGE, MAIL_ACTIVITY);
         addSendApp("Facebook", "com.facebook.katana", "com.facebook.katana.ShareLinkActivity");
     }
@@ -181,11 +189,67 @@ public class ShareTest {
             assertEquals(prompt, sent.getStringExtra(Intent.EXTRA_TEXT));
 
             Facebook.sDialogs.clear();
+        Weibo.sPosts.clear();
+        java.lang.reflect.Field weibo = Weibo.class.getDeclaredField("sInstance");
+        weibo.setAccessible(true);
+        weibo.set(null, null);
             tapMenu(activity, R.string.recommend_to_friends);
             choose("Facebook");
             waitFor(() -> Facebook.sDialogs.size() == 1);
             assertEquals(trip.getName(), Facebook.sDialogs.get(0).getString("name"));
             assertEquals(prompt, Facebook.sDialogs.get(0).getString("description"));
         }
+    }
+
+    private static int photoCount() {
+        synchronized (Facebook.class) {
+            return Facebook.sPhotos.values().stream().mapToInt(java.util.List::size).sum();
+        }
+    }
+
+    private static void sharePassport(Activity edit, String to) {
+        edit.findViewById(R.id.shareBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(to);
+    }
+
+    @Test
+    public void sharePassportPhotoToFacebookAndWeibo() throws Exception {
+        PassportTest.fillPrefs();
+        EditMyPassportActivity edit = PassportTest.openEdit(R.string.template1);
+        String text = edit.getString(R.string.meet_taiwan_go) + " " + edit.getString(R.string.PROMPT_URL);
+        for (int i = 1; i <= 2; i++) {
+            final int shared = i;
+            sharePassport(edit, "Facebook");
+            waitFor(() -> photoCount() == shared
+                    && edit.getString(R.string.shared_to_facebook).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertEquals("[Map4Fun Photos]", Facebook.sAlbums.values().toString());
+        Bundle photo = Facebook.sPhotos.values().iterator().next().get(0);
+        assertEquals(text, photo.getString("message"));
+        assertTrue(photo.getByteArray("picture").length > 0);
+
+        sharePassport(edit, edit.getString(R.string.sina_weibo));
+        waitFor(() -> Weibo.sPosts.size() == 1);
+        assertTrue(Weibo.getInstance().isSessionValid());
+        assertEquals(text, Weibo.sPosts.get(0).getString("status"));
+        File image = new File(Prefs.getAppPath(), "weibo.png");
+        assertEquals(image.getPath(), Weibo.sPosts.get(0).getString("pic"));
+        assertTrue(image.length() > 0);
+
+        // a service that refuses to make the album: nothing is posted
+        java.lang.reflect.Field field = EditMyPassportActivity.class.getDeclaredField("mFacebook");
+        field.setAccessible(true);
+        field.set(edit, new Facebook(edit.getString(R.string.facebook_app_id)) {
+            @Override
+            public String request(String path, Bundle params, String method) throws java.io.IOException {
+                return path.equals("me/albums") && method.equals("POST")
+                        ? "{\"error\":{\"message\":\"refused\"}}" : super.request(path, params, method);
+            }
+        });
+        Facebook.sAlbums.clear();
+        sharePassport(edit, "Facebook");
+        waitFor(() -> edit.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, photoCount());
     }
 }
