@@ -1,7 +1,6 @@
 package tw.com.brarario.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +19,13 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,6 +36,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,9 @@ import tw.com.brarario.app.taiwan_go.cn.MyPassportActivity;
 import tw.com.brarario.app.taiwan_go.cn.R;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
 import tw.com.brarario.app.utils.BitmapResolver;
+import tw.com.brarario.app.utils.LocationUtils;
+import tw.com.brarario.app.utils.SingleUpdateListener;
+import tw.com.brarario.app.utils.Watchdog;
 
 /** The travel passport: template choice, the edit screen and its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,7 +104,7 @@ public class PassportTest {
     }
 
     /** The five region badges: the last five views of the badge bar. */
-    static boolean[] awards(Activity activity, String[] icons) {
+    static String awards(Activity activity, String[] icons) {
         ViewGroup bar = activity.findViewById(R.id.badgeBar);
         String[] awarded = activity.getResources().getStringArray(R.array.badge_icons);
         boolean[] result = new boolean[5];
@@ -107,7 +113,7 @@ public class PassportTest {
             result[i] = shows(shown, awarded[i]);
             assertTrue(result[i] || shows(shown, icons[i]));
         }
-        return result;
+        return Arrays.toString(result);
     }
 
     @Test
@@ -150,7 +156,7 @@ public class PassportTest {
         assertEquals("No:" + serial, text(edit, R.id.serial_number));
         // north (1, 2) and middle (3) are complete, south, east and all are not
         String[] icons = edit.getResources().getStringArray(R.array.badge_default2_icons);
-        assertEquals("[false, true, true, false, false]", java.util.Arrays.toString(awards(edit, icons)));
+        assertEquals("[false, true, true, false, false]", awards(edit, icons));
 
         edit.findViewById(R.id.startDate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -178,7 +184,7 @@ public class PassportTest {
         String serial = Prefs.getSerialNumber();
         assertEquals("No:" + serial, text(edit, R.id.serial_number));
         String[] icons = edit.getResources().getStringArray(R.array.badge_default1_icons);
-        assertEquals("[true, true, true, true, true]", java.util.Arrays.toString(awards(edit, icons)));
+        assertEquals("[true, true, true, true, true]", awards(edit, icons));
 
         Prefs.setSerialNumber("");
         assertEquals("No:" + serial, text(openEdit(R.string.template1), R.id.serial_number));
@@ -218,6 +224,10 @@ public class PassportTest {
     public static class Gallery extends ContentProvider {
         static String sPath;
         @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         @Override public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
             android.os.Bundle out = new android.os.Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/2"));
@@ -228,10 +238,6 @@ public class PassportTest {
             cursor.addRow(new Object[] { sPath });
             return cursor;
         }
-        @Override public String getType(Uri uri) { return "image/png"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -260,5 +266,120 @@ public class PassportTest {
                 StandardCopyOption.REPLACE_EXISTING);
         shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(shows(bitmapOf(photo.getDrawable()), taken));
+    }
+
+    static CheckinMyPassportActivity openCheckin(int template) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, CheckinMyPassportActivity.class).putExtra("from", app.getString(template));
+        CheckinMyPassportActivity checkin = Robolectric.buildActivity(CheckinMyPassportActivity.class, intent).setup().get();
+        waitFor(() -> checkin.findViewById(R.id.bottom_frame).getVisibility() == View.VISIBLE);
+        return checkin;
+    }
+
+    /** GPS on (network off), location permission granted. */
+    static LocationManager gps(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return lm;
+    }
+
+    static Location fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    static ImageView badgeOfCheckPoint(Activity checkin, int row, int column) {
+        return (ImageView) ((ViewGroup) ((ViewGroup) checkin.findViewById(R.id.badge_frame)).getChildAt(row)).getChildAt(column);
+    }
+
+    @Test
+    public void checkInAtANearbyCheckPoint() throws Exception {
+        ShareTest.addSendApp("Mail", ShareTest.MAIL_PACKAGE, ShareTest.MAIL_ACTIVITY);
+        fillPrefs();
+        Prefs.setSerialNumber("00000042");
+        checkIn(1);
+        CheckinMyPassportActivity checkin = openCheckin(R.string.template2);
+        assertEquals("Alice", text(checkin, R.id.name));
+        assertEquals(android.graphics.Color.WHITE, ((TextView) checkin.findViewById(R.id.name)).getCurrentTextColor());
+        assertEquals("2024.3.5", text(checkin, R.id.startDate));
+        assertEquals("No:00000042", text(checkin, R.id.serial_number));
+        assertEquals(R.drawable.photo_stub,
+                shadowOf(((ImageView) checkin.findViewById(R.id.photo)).getDrawable()).getCreatedFromResId());
+        ViewGroup frame = checkin.findViewById(R.id.badge_frame);
+        assertEquals(2, frame.getChildCount());
+        assertEquals(5, ((ViewGroup) frame.getChildAt(0)).getChildCount());
+        assertEquals(1, ((ViewGroup) frame.getChildAt(1)).getChildCount());
+        assertTrue(shows(bitmapOf(badgeOfCheckPoint(checkin, 0, 0).getDrawable()), "badge_n01.png"));
+        assertTrue(shows(bitmapOf(badgeOfCheckPoint(checkin, 0, 1).getDrawable()), "cp_n02_gray.png"));
+        String[] icons = checkin.getResources().getStringArray(R.array.badge_default2_icons);
+        assertEquals("[false, false, false, false, false]", awards(checkin, icons));
+
+        LocationManager lm = gps(true);
+        checkin.findViewById(R.id.checkinBtn).performClick();
+        shadowOf(lm).simulateLocation(fix(25.1690, 121.4400));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        choose("淡水老街");
+        waitFor(() -> UserDataProvider.getInstance(mApp).isCheckInExist(2)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(shows(bitmapOf(badgeOfCheckPoint(checkin, 0, 1).getDrawable()), "badge_n02.png"));
+        assertEquals("[false, true, false, false, false]", awards(checkin, icons));
+
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(mApp.getString(R.string.share_to_social_networks), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose("Mail");
+        Intent sent = shadowOf(checkin).getNextStartedActivity();
+        assertEquals("台湾行 - Alice" + mApp.getString(R.string.on_my_way_to) + "淡水老街",
+                sent.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // the same point again adds no second check-in
+        checkin.findViewById(R.id.checkinBtn).performClick();
+        shadowOf(lm).simulateLocation(fix(25.1690, 121.4400));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        choose("淡水老街");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && mApp.getString(R.string.share_to_social_networks).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals(2, UserDataProvider.getInstance(mApp).fetchAllCheckIns().size());
+
+        checkin.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent back = shadowOf(checkin).getNextStartedActivity();
+        assertEquals(EditMyPassportActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(mApp.getString(R.string.template2), back.getStringExtra("from"));
+        assertTrue(checkin.isFinishing());
+    }
+
+    @Test
+    public void checkInNeedsGpsAFixAndANearbyCheckPoint() throws Exception {
+        fillPrefs();
+        CheckinMyPassportActivity checkin = openCheckin(R.string.template1);
+        assertEquals(android.graphics.Color.BLACK, ((TextView) checkin.findViewById(R.id.name)).getCurrentTextColor());
+        assertTrue(shows(bitmapOf(badgeOfCheckPoint(checkin, 0, 1).getDrawable()), "cp_n02.png"));
+
+        gps(false);
+        checkin.findViewById(R.id.checkinBtn).performClick();
+        assertEquals(mApp.getString(R.string.gps_disabled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        LocationManager lm = gps(true);
+        checkin.findViewById(R.id.checkinBtn).performClick();
+        shadowOf(lm).simulateLocation(fix(24.5, 122.5));
+        waitFor(() -> mApp.getString(R.string.no_nearby_pois).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserDataProvider.getInstance(mApp).fetchAllCheckIns().isEmpty());
+
+        // no fix before the watchdog's time is up
+        Watchdog watchdog = new Watchdog(100);
+        SingleUpdateListener listener = new SingleUpdateListener(lm, null, null, checkin);
+        LocationUtils.startGps(checkin, lm, listener);
+        watchdog.addTimeoutObserver(listener);
+        new Thread(watchdog).start();
+        waitFor(() -> mApp.getString(R.string.current_location_not_available).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -16,10 +15,10 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.facebook.android.Facebook;
 import com.weibo.net.Weibo;
@@ -96,7 +95,8 @@ public class ShareTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no popup", popup);
         assertTrue(popup.isShowing());
-        GridView grid = findGrid(popup.getContentView());
+        ViewGroup content = (ViewGroup) popup.getContentView();
+        GridView grid = (GridView) content.getChildAt(content.getChildCount() - 1);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (grid.getAdapter().getItem(i).equals(activity.getString(label))) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
@@ -107,28 +107,14 @@ public class ShareTest {
         throw new AssertionError("no menu entry " + activity.getString(label));
     }
 
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView) return (GridView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView grid = findGrid(((ViewGroup) view).getChildAt(i));
-                if (grid != null) return grid;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row of the latest chooser dialog whose label is given. */
     static void choose(String label) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView list = dialog.getListView();
-        AdapterView.OnItemClickListener l = list.getOnItemClickListener();
+        ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            String text = ((android.widget.TextView) row.findViewById(android.R.id.text1) != null
-                    ? ((android.widget.TextView) row.findViewById(android.R.id.text1)).getText()
-                    : ((android.widget.TextView) row.findViewById(R.id.text)).getText()).toString();
-            if (text.equals(label)) {
+            TextView text = row.findViewById(android.R.id.text1);
+            if (text == null) text = row.findViewById(R.id.text);
+            if (text.getText().toString().equals(label)) {
                 list.performItemClick(row, i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -189,10 +175,6 @@ public class ShareTest {
             assertEquals(prompt, sent.getStringExtra(Intent.EXTRA_TEXT));
 
             Facebook.sDialogs.clear();
-        Weibo.sPosts.clear();
-        java.lang.reflect.Field weibo = Weibo.class.getDeclaredField("sInstance");
-        weibo.setAccessible(true);
-        weibo.set(null, null);
             tapMenu(activity, R.string.recommend_to_friends);
             choose("Facebook");
             waitFor(() -> Facebook.sDialogs.size() == 1);
