@@ -185,10 +185,6 @@ public class TNTripInfoActivity extends Activity {
         mLoadListTask.execute(new Void[]{(Void)null});
 	}
 	
-	/**
-	 * Titles come from mFUNC unfiltered, while icons are added only for enabled options. Disabling
-	 * an option would misalign titles and icons.
-	 */
 	@Override
 	public boolean onPrepareOptionsMenu(android.view.Menu menu) {
 		menu.clear();
@@ -204,6 +200,10 @@ public class TNTripInfoActivity extends Activity {
 		return false;
 	}
 
+	/**
+	 * Titles come from mFUNC unfiltered, while icons are added only for enabled options. Disabling
+	 * an option would misalign titles and icons.
+	 */
 	private void buildMenu(){
 		String[] menu_name     = mFUNC;
 		List<Drawable> menu_drawable = new ArrayList<Drawable>();
