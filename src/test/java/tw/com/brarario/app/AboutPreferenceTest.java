@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.brarario.app.DashboardTaps.*;
+import static tw.com.brarario.app.TestContent.settle;
+import static tw.com.brarario.app.TestContent.waitUntil;
 
 import android.app.Application;
 import android.content.Context;
@@ -64,7 +66,7 @@ public class AboutPreferenceTest {
 
     private static AboutActivity aboutFromDashboardMenu() throws InterruptedException {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        waitFor(() -> ((ListView) dashboard.findViewById(R.id.list)).getAdapter() != null);
+        waitUntil(() -> ((ListView) dashboard.findViewById(R.id.list)).getAdapter() != null);
         View decor = dashboard.getWindow().getDecorView();
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.brarario.app.DashboardTaps.*;
+import static tw.com.brarario.app.TestContent.settle;
+import static tw.com.brarario.app.TestContent.waitUntil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -85,7 +87,7 @@ public class DashboardScreensTest {
         PoiListActivity screen = start(PoiListActivity.class, intent);
         waitLoaded(screen);
         ImageView photo = screen.findViewById(R.id.photo);
-        waitFor(() -> photo.getDrawable() != null);
+        waitUntil(() -> photo.getDrawable() != null);
 
         assertEquals("台北", title(screen));
         assertEquals("landmark_tp01.png", photo.getTag());
@@ -245,7 +247,7 @@ public class DashboardScreensTest {
         controller.pause();
         for (String id : new String[] { "1", "6", "8" }) mUserData.addBackpack(0, id);
         controller.resume();
-        waitFor(() -> empty.getVisibility() == View.GONE);
+        waitUntil(() -> empty.getVisibility() == View.GONE);
         ListView list = screen.findViewById(R.id.list);
         assertEquals(Arrays.asList("台北凤梨酥礼盒", "永康街茶行", "台北101"), titles(list));
         for (int i = 0; i < 3; i++) assertTrue(marked(list, i, R.id.image2));
@@ -264,7 +266,7 @@ public class DashboardScreensTest {
         controller.pause();
         for (String id : new String[] { "1", "6", "8" }) mUserData.removeBackpack(0, id);
         controller.resume();
-        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        waitUntil(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, list.getAdapter().getCount());
     }
 

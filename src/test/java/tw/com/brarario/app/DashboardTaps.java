@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,9 +15,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,29 +32,11 @@ final class DashboardTaps {
     private DashboardTaps() {
     }
 
-    /** Runs the main looper until the background work has handed its result over. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("screen did not finish loading", done.getAsBoolean());
-    }
-
-    /** Lets every AsyncTask started so far finish and hand over its result. */
-    static void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Turns the dashboard gallery to a cover, taps a row of its list; the Intent it started. */
     static Intent tapRow(int cover, int row) throws InterruptedException {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ListView list = dashboard.findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null);
+        TestContent.waitUntil(() -> list.getAdapter() != null);
         MyGallery gallery = dashboard.findViewById(R.id.gallery);
         gallery.setSelection(1073741820 + cover);
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +51,7 @@ final class DashboardTaps {
     /** Waits until a list screen hides its progress overlay. */
     static void waitLoaded(Activity activity) throws InterruptedException {
         View progress = activity.findViewById(R.id.progressDialog);
-        waitFor(() -> progress.getVisibility() == View.GONE);
+        TestContent.waitUntil(() -> progress.getVisibility() == View.GONE);
     }
 
     /** Taps a list row and follows the posted start. */

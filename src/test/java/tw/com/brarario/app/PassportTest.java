@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.brarario.app.ShareTest.choose;
-import static tw.com.brarario.app.ShareTest.waitFor;
+import static tw.com.brarario.app.TestContent.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -85,7 +85,7 @@ public class PassportTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, EditMyPassportActivity.class).putExtra("from", app.getString(template));
         EditMyPassportActivity edit = Robolectric.buildActivity(EditMyPassportActivity.class, intent).setup().get();
-        waitFor(() -> edit.findViewById(R.id.top_frame).getVisibility() == View.VISIBLE);
+        waitUntil(() -> edit.findViewById(R.id.top_frame).getVisibility() == View.VISIBLE);
         return edit;
     }
 
@@ -167,7 +167,7 @@ public class PassportTest {
         ((TextView) edit.findViewById(R.id.name)).setText("Bob");
 
         edit.findViewById(R.id.checkinBtn).performClick();
-        waitFor(edit::isFinishing);
+        waitUntil(edit::isFinishing);
         Intent next = shadowOf(edit).getNextStartedActivity();
         assertEquals(CheckinMyPassportActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(mApp.getString(R.string.template2), next.getStringExtra("from"));
@@ -214,7 +214,7 @@ public class PassportTest {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) mApp.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         edit.findViewById(R.id.shareBtn).performClick();
-        waitFor(() -> "Alice".equals(Prefs.getPassportName()) && Prefs.getPassportEndDate() != null);
+        waitUntil(() -> "Alice".equals(Prefs.getPassportName()) && Prefs.getPassportEndDate() != null);
         assertEquals(mApp.getString(R.string.no_network_connection),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(Prefs.getPassportEndDate().matches("\\d+/\\d+/\\d+"));
@@ -272,7 +272,7 @@ public class PassportTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, CheckinMyPassportActivity.class).putExtra("from", app.getString(template));
         CheckinMyPassportActivity checkin = Robolectric.buildActivity(CheckinMyPassportActivity.class, intent).setup().get();
-        waitFor(() -> checkin.findViewById(R.id.bottom_frame).getVisibility() == View.VISIBLE);
+        waitUntil(() -> checkin.findViewById(R.id.bottom_frame).getVisibility() == View.VISIBLE);
         return checkin;
     }
 
@@ -324,9 +324,9 @@ public class PassportTest {
         LocationManager lm = gps(true);
         checkin.findViewById(R.id.checkinBtn).performClick();
         shadowOf(lm).simulateLocation(fix(25.1690, 121.4400));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         choose("淡水老街");
-        waitFor(() -> UserDataProvider.getInstance(mApp).isCheckInExist(2)
+        waitUntil(() -> UserDataProvider.getInstance(mApp).isCheckInExist(2)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shows(bitmapOf(badgeOfCheckPoint(checkin, 0, 1).getDrawable()), "badge_n02.png"));
         assertEquals("[false, true, false, false, false]", awards(checkin, icons));
@@ -343,9 +343,9 @@ public class PassportTest {
         // the same point again adds no second check-in
         checkin.findViewById(R.id.checkinBtn).performClick();
         shadowOf(lm).simulateLocation(fix(25.1690, 121.4400));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         choose("淡水老街");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && mApp.getString(R.string.share_to_social_networks).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(2, UserDataProvider.getInstance(mApp).fetchAllCheckIns().size());
 
@@ -371,7 +371,7 @@ public class PassportTest {
         LocationManager lm = gps(true);
         checkin.findViewById(R.id.checkinBtn).performClick();
         shadowOf(lm).simulateLocation(fix(24.5, 122.5));
-        waitFor(() -> mApp.getString(R.string.no_nearby_pois).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> mApp.getString(R.string.no_nearby_pois).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(UserDataProvider.getInstance(mApp).fetchAllCheckIns().isEmpty());
 
         // no fix before the watchdog's time is up
@@ -380,6 +380,6 @@ public class PassportTest {
         LocationUtils.startGps(checkin, lm, listener);
         watchdog.addTimeoutObserver(listener);
         new Thread(watchdog).start();
-        waitFor(() -> mApp.getString(R.string.current_location_not_available).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> mApp.getString(R.string.current_location_not_available).equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -9,7 +9,7 @@ import static tw.com.brarario.app.PoiInfoTest.menu;
 import static tw.com.brarario.app.PoiInfoTest.open;
 import static tw.com.brarario.app.PoiInfoTest.page;
 import static tw.com.brarario.app.PoiInfoTest.poiIntent;
-import static tw.com.brarario.app.PoiInfoTest.settle;
+import static tw.com.brarario.app.TestContent.settle;
 
 import android.Manifest;
 import android.app.Activity;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.brarario.app.DashboardTaps.*;
+import static tw.com.brarario.app.TestContent.settle;
+import static tw.com.brarario.app.TestContent.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -65,13 +67,13 @@ public class SearchScreensTest {
     private static SearchActivity openSearch() throws InterruptedException {
         SearchActivity screen = start(SearchActivity.class, new Intent());
         ViewGroup recommend = screen.findViewById(R.id.search_recommend);
-        waitFor(() -> recommend.getChildCount() > 0);
+        waitUntil(() -> recommend.getChildCount() > 0);
         return screen;
     }
 
     private static Intent started(Activity screen) throws InterruptedException {
         Intent[] intent = { null };
-        waitFor(() -> intent[0] != null || (intent[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        waitUntil(() -> intent[0] != null || (intent[0] = shadowOf(screen).getNextStartedActivity()) != null);
         return intent[0];
     }
 
@@ -97,7 +99,7 @@ public class SearchScreensTest {
     private static SearchResultActivity results(String keyword) throws InterruptedException {
         SearchResultActivity screen = start(SearchResultActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("keyword", keyword));
-        waitFor(() -> title(screen).startsWith(screen.getString(R.string.all)));
+        waitUntil(() -> title(screen).startsWith(screen.getString(R.string.all)));
         return screen;
     }
 
@@ -111,7 +113,7 @@ public class SearchScreensTest {
         assertTrue(words.containsAll(Arrays.asList("台北101", "花莲麻糬铺", "观景台", "夜市")));
         assertEquals(1, Collections.frequency(words, "夜市"));
         field.setText("观"); // typing filters the completions
-        waitFor(() -> completions.getCount() == 1);
+        waitUntil(() -> completions.getCount() == 1);
         assertEquals("观景台", completions.getItem(0));
 
         ViewGroup recommended = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.search_recommend)).getChildAt(0);
@@ -138,7 +140,7 @@ public class SearchScreensTest {
         SearchActivity screen = openSearch();
         ((TextView) screen.findViewById(R.id.search_text)).setText("火星");
         screen.findViewById(R.id.search_button).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("找不到与“火星”相关的结果", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
@@ -148,12 +150,12 @@ public class SearchScreensTest {
         SearchActivity screen = openSearch();
         ViewGroup recommend = screen.findViewById(R.id.search_recommend);
         menu(screen, 0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.no_history_record), ShadowToast.getTextOfLatestToast());
 
         mUserData.addSearchHistory("美食"); // as a search for it leaves it
         menu(screen, 0);
-        waitFor(() -> recommend.getChildCount() > 1);
+        waitUntil(() -> recommend.getChildCount() > 1);
         assertEquals(Arrays.asList("搜索记录", "美食"), texts(recommend));
         recommend.getChildAt(2).performClick();
         assertEquals("美食", started(screen).getStringExtra("keyword"));
@@ -165,7 +167,7 @@ public class SearchScreensTest {
 
         menu(screen, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> screen.getString(R.string.alert_history_cleaned).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> screen.getString(R.string.alert_history_cleaned).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Collections.<SearchHistory>emptyList(), mUserData.fetchSearchHistorys());
         assertEquals(1, recommend.getChildCount());
     }

@@ -24,7 +24,6 @@ import com.facebook.android.Facebook;
 import com.weibo.net.Weibo;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,15 +76,6 @@ public class ShareTest {
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     /** Presses MENU and taps the popup entry with the given label. */
     static void tapMenu(Activity activity, int label) {
         View decor = activity.getWindow().getDecorView();
@@ -131,7 +121,7 @@ public class ShareTest {
                 .putExtra("id", "1").putExtra("class", PoiInfoActivity.class);
         MapActivityGroup group = Robolectric.buildActivity(MapActivityGroup.class, intent).setup().get();
         PoiInfoActivity page = (PoiInfoActivity) group.getLocalActivityManager().getCurrentActivity();
-        waitFor(() -> page.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
+        TestContent.waitUntil(() -> page.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
         tapMenu(group, R.string.recommend_to_friends);
         choose("Mail");
         Intent sent = shadowOf(group).getNextStartedActivity();
@@ -144,10 +134,10 @@ public class ShareTest {
         // map mode: the same entry, Facebook goes to the feed dialog after signing in
         View switchMode = ((ViewGroup) page.findViewById(R.id.controls)).getChildAt(0);
         switchMode.performClick();
-        waitFor(() -> page.findViewById(R.id.mapContainer).getVisibility() == View.VISIBLE);
+        TestContent.waitUntil(() -> page.findViewById(R.id.mapContainer).getVisibility() == View.VISIBLE);
         tapMenu(group, R.string.recommend_to_friends);
         choose("Facebook");
-        waitFor(() -> Facebook.sDialogs.size() == 1);
+        TestContent.waitUntil(() -> Facebook.sDialogs.size() == 1);
         Bundle feed = Facebook.sDialogs.get(0);
         assertEquals("feed", feed.getString("action"));
         assertEquals(poi.getTitle(), feed.getString("name"));
@@ -165,7 +155,7 @@ public class ShareTest {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                     .putExtra("from", trip.getName()).putExtra("trip", trip);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
-            waitFor(() -> activity.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
+            TestContent.waitUntil(() -> activity.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
 
             tapMenu(activity, R.string.recommend_to_friends);
             choose("Mail");
@@ -177,7 +167,7 @@ public class ShareTest {
             Facebook.sDialogs.clear();
             tapMenu(activity, R.string.recommend_to_friends);
             choose("Facebook");
-            waitFor(() -> Facebook.sDialogs.size() == 1);
+            TestContent.waitUntil(() -> Facebook.sDialogs.size() == 1);
             assertEquals(trip.getName(), Facebook.sDialogs.get(0).getString("name"));
             assertEquals(prompt, Facebook.sDialogs.get(0).getString("description"));
         }
@@ -203,7 +193,7 @@ public class ShareTest {
         for (int i = 1; i <= 2; i++) {
             final int shared = i;
             sharePassport(edit, "Facebook");
-            waitFor(() -> photoCount() == shared
+            TestContent.waitUntil(() -> photoCount() == shared
                     && edit.getString(R.string.shared_to_facebook).equals(ShadowToast.getTextOfLatestToast()));
         }
         assertEquals("[Map4Fun Photos]", Facebook.sAlbums.values().toString());
@@ -212,7 +202,7 @@ public class ShareTest {
         assertTrue(photo.getByteArray("picture").length > 0);
 
         sharePassport(edit, edit.getString(R.string.sina_weibo));
-        waitFor(() -> Weibo.sPosts.size() == 1);
+        TestContent.waitUntil(() -> Weibo.sPosts.size() == 1);
         assertTrue(Weibo.getInstance().isSessionValid());
         assertEquals(text, Weibo.sPosts.get(0).getString("status"));
         File image = new File(Prefs.getAppPath(), "weibo.png");
@@ -231,7 +221,7 @@ public class ShareTest {
         });
         Facebook.sAlbums.clear();
         sharePassport(edit, "Facebook");
-        waitFor(() -> edit.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast()));
+        TestContent.waitUntil(() -> edit.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, photoCount());
     }
 }
