@@ -83,14 +83,16 @@ public class DashboardTest {
     }
 
     /** Shows the activity's popup menu as the MENU key does and taps the given entry. */
-    static void tapPopupEntry(android.app.Activity activity, int position) {
+    static TextView tapPopupEntry(android.app.Activity activity, int position) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
         activity.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         GridView grid = (GridView) ((LinearLayout) popup.getContentView()).getChildAt(0);
-        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        android.view.View row = grid.getAdapter().getView(position, null, grid);
+        grid.performItemClick(row, position, position);
+        return (TextView) row.findViewById(R.id.text1);
     }
 
     private Dashboard mDashboard;
@@ -130,7 +132,7 @@ public class DashboardTest {
 
     @Test
     public void menuAboutOpensTheAboutScreen() {
-        tapPopupEntry(mDashboard.activity, 0);
+        assertEquals("about", tapPopupEntry(mDashboard.activity, 0).getText().toString());
         Intent intent = shadowOf(mDashboard.activity).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), intent.getComponent().getClassName());
     }

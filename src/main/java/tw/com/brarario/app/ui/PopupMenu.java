@@ -232,6 +232,7 @@ public class PopupMenu extends PopupWindow
 			// Rows with null or empty text are left untouched, so a recycled view keeps its
 			// earlier state. mIcons must be at least as long as mTexts.
 			if (mTexts != null && !StringUtils.isEmpty(mTexts[position])){
+				holder.text.setText(mTexts[position]);
 				// The selected state is what lets a marquee-ellipsized TextView scroll.
 				holder.text.setSelected(true);
 				if(mIcons != null && mIcons.get(position) != null){
