@@ -98,9 +98,10 @@ public class PoiInfoTest {
     }
 
     /** MENU, then a tap on the popup entry with the given label. */
-    static void menu(MapActivityGroup group, int label) throws Exception {
+    static void menu(Activity group, int label) throws Exception {
         GridView grid = openMenu(group);
         int position = entries(grid).indexOf(group.getString(label));
+        assertTrue("no menu entry " + group.getString(label), position >= 0);
         grid.performItemClick(null, position, position);
         settle();
     }

@@ -12,12 +12,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
@@ -76,27 +73,6 @@ public class ShareTest {
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
-    /** Presses MENU and taps the popup entry with the given label. */
-    static void tapMenu(Activity activity, int label) {
-        View decor = activity.getWindow().getDecorView();
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no popup", popup);
-        assertTrue(popup.isShowing());
-        ViewGroup content = (ViewGroup) popup.getContentView();
-        GridView grid = (GridView) content.getChildAt(content.getChildCount() - 1);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            if (grid.getAdapter().getItem(i).equals(activity.getString(label))) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(label));
-    }
-
     /** Taps the row of the latest chooser dialog whose label is given. */
     static void choose(String label) {
         ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -122,7 +98,7 @@ public class ShareTest {
         MapActivityGroup group = Robolectric.buildActivity(MapActivityGroup.class, intent).setup().get();
         PoiInfoActivity page = (PoiInfoActivity) group.getLocalActivityManager().getCurrentActivity();
         TestContent.waitUntil(() -> page.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
-        tapMenu(group, R.string.recommend_to_friends);
+        PoiInfoTest.menu(group, R.string.recommend_to_friends);
         choose("Mail");
         Intent sent = shadowOf(group).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -135,7 +111,7 @@ public class ShareTest {
         View switchMode = ((ViewGroup) page.findViewById(R.id.controls)).getChildAt(0);
         switchMode.performClick();
         TestContent.waitUntil(() -> page.findViewById(R.id.mapContainer).getVisibility() == View.VISIBLE);
-        tapMenu(group, R.string.recommend_to_friends);
+        PoiInfoTest.menu(group, R.string.recommend_to_friends);
         choose("Facebook");
         TestContent.waitUntil(() -> Facebook.sDialogs.size() == 1);
         Bundle feed = Facebook.sDialogs.get(0);
@@ -157,7 +133,7 @@ public class ShareTest {
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
             TestContent.waitUntil(() -> activity.findViewById(R.id.progressDialog).getVisibility() == View.GONE);
 
-            tapMenu(activity, R.string.recommend_to_friends);
+            PoiInfoTest.menu(activity, R.string.recommend_to_friends);
             choose("Mail");
             Intent sent = shadowOf(activity).getNextStartedActivity();
             assertEquals(MAIL_ACTIVITY, sent.getComponent().getClassName());
@@ -165,7 +141,7 @@ public class ShareTest {
             assertEquals(prompt, sent.getStringExtra(Intent.EXTRA_TEXT));
 
             Facebook.sDialogs.clear();
-            tapMenu(activity, R.string.recommend_to_friends);
+            PoiInfoTest.menu(activity, R.string.recommend_to_friends);
             choose("Facebook");
             TestContent.waitUntil(() -> Facebook.sDialogs.size() == 1);
             assertEquals(trip.getName(), Facebook.sDialogs.get(0).getString("name"));
