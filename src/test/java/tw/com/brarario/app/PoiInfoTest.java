@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import java.time.Duration;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,11 +147,16 @@ public class PoiInfoTest {
         assertEquals("地址\n\n" + poi.getAddress(), text(page, R.id.address_text));
         assertEquals("网站\n\n" + poi.getWeb(), text(page, R.id.web_text));
         assertEquals(View.VISIBLE, page.findViewById(R.id.galleryContainer).getVisibility());
-        // one dot per photo, lit for the photo shown
+        // the photo shown is decoded from the app folder
+        Gallery gallery = (Gallery) ((ViewGroup) page.findViewById(R.id.galleryLayout)).getChildAt(0);
+        TestContent.waitUntil(() -> gallery.getSelectedView() != null
+                && ((ImageView) gallery.getSelectedView()).getDrawable().getIntrinsicWidth() > 0);
+        // one dot per photo, side by side, lit for the photo shown
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(2, dots(page).getChildCount());
+        assertTrue(dots(page).getChildAt(1).getWidth() > 0);
         assertEquals(R.drawable.ic_photo_on, image(dots(page).getChildAt(0)));
         assertEquals(R.drawable.ic_photo_off, image(dots(page).getChildAt(1)));
-        Gallery gallery = (Gallery) ((ViewGroup) page.findViewById(R.id.galleryLayout)).getChildAt(0);
         gallery.setSelection(1);
         settle();
         assertEquals(R.drawable.ic_photo_off, image(dots(page).getChildAt(0)));
