@@ -40,7 +40,6 @@ public class HtmlViewerActivity extends Activity {
 		}
 
 		mWebView = (WebView) findViewById(R.id.webview);
-		mWebView.getSettings().setJavaScriptEnabled(true);
 		// Links open inside this view rather than in the browser.
 		mWebView.setWebViewClient(new WebViewClient());
 		if (!TextUtils.isEmpty(mHtml)) {
