@@ -1,6 +1,6 @@
 // Stand-in for the Sina Weibo SDK's Weibo client. Nothing goes over the network: authorization
 // completes at once with a verifier, the token exchange gives a session, and posts are kept in
-// memory and answered with a small JSON string.
+// memory and answered with a small JSON string; the timeline answers the kept posts.
 package com.weibo.net;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,23 +98,29 @@ public class Weibo {
 	}
 
 	/**
-	 * A POST is kept as a post and answered {"id":...,"text":status}; a GET is answered with an
-	 * empty list.
+	 * A POST is kept as a post and answered {"id":...,"text":status}; a GET (the timeline) is
+	 * answered with the kept posts, newest first, in the same form.
 	 */
 	public String request(Context context, String url, WeiboParameters params, String httpMethod,
 			AccessToken token) throws WeiboException {
 		if (token == null) {
 			throw new WeiboException("not signed in");
 		}
-		if (!"POST".equals(httpMethod)) {
-			return "[]";
-		}
-		Bundle post = new Bundle();
-		post.putString("url", url);
-		for (Map.Entry<String, String> param : params.mParams.entrySet()) {
-			post.putString(param.getKey(), param.getValue());
-		}
 		try {
+			if (!"POST".equals(httpMethod)) {
+				JSONArray timeline = new JSONArray();
+				synchronized (sPosts) {
+					for (int i = sPosts.size() - 1; i >= 0; i--) {
+						timeline.put(new JSONObject().put("id", i + 1).put("text", sPosts.get(i).getString("status")));
+					}
+				}
+				return timeline.toString();
+			}
+			Bundle post = new Bundle();
+			post.putString("url", url);
+			for (Map.Entry<String, String> param : params.mParams.entrySet()) {
+				post.putString(param.getKey(), param.getValue());
+			}
 			synchronized (sPosts) {
 				sPosts.add(post);
 				return new JSONObject().put("id", sPosts.size()).put("text", params.getValue("status")).toString();

@@ -68,7 +68,7 @@ public class MapView extends ViewGroup {
 
 	/**
 	 * Overlays see the event topmost first until one consumes it. A release close to where the
-	 * press began is a tap, offered to the overlays the same way.
+	 * press began is a tap, offered to the overlays the same way; the map then redraws.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
@@ -90,6 +90,7 @@ public class MapView extends ViewGroup {
 					break;
 				}
 			}
+			invalidate();
 		}
 		return true;
 	}

@@ -26,14 +26,23 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 	}
 
 	/**
-	 * Asks every enabled provider for updates.
+	 * Asks every enabled provider for updates. Without a fix yet, the newest last known location
+	 * of those providers becomes the fix.
 	 *
 	 * @return true if there was any enabled provider
 	 */
 	public synchronized boolean enableMyLocation() {
 		List<String> providers = mLocationManager.getProviders(true);
+		Location newest = null;
 		for (String provider : providers) {
 			mLocationManager.requestLocationUpdates(provider, 0, 0, this);
+			Location known = mLocationManager.getLastKnownLocation(provider);
+			if (known != null && (newest == null || known.getTime() > newest.getTime())) {
+				newest = known;
+			}
+		}
+		if (mLastFix == null && newest != null) {
+			onLocationChanged(newest);
 		}
 		return !providers.isEmpty();
 	}

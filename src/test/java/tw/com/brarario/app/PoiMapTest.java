@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -318,13 +320,20 @@ public class PoiMapTest {
         settle();
         Intent next = shadowOf(group).getNextStartedActivity();
         assertEquals(MyLocationActivity.class, next.getSerializableExtra("class"));
-        Activity street = open(next).getLocalActivityManager().getCurrentActivity();
+        ActivityController<MapActivityGroup> streetGroup = Robolectric.buildActivity(MapActivityGroup.class, next).setup();
+        settle();
+        Activity street = streetGroup.get().getLocalActivityManager().getCurrentActivity();
         MapView map = mapView(street);
-        assertTrue(map.getOverlays().get(0) instanceof LocationOverlay);
-        gps(street, true);
-        fix(street, 22.62, 120.28);
+        LocationOverlay overlay = (LocationOverlay) map.getOverlays().get(0);
+        // the fix the phone already has shows at once
+        assertEquals(e6(outside), e6(overlay.getMyLocation()));
         assertEquals(e6(outside), e6(map.getMapCenter()));
         assertEquals(16, map.getZoomLevel());
+        // after a pause and a resume a new fix still moves the map
+        streetGroup.pause().resume();
+        GeoPoint later = fix(street, 22.63, 120.30);
+        assertEquals(e6(later), e6(overlay.getMyLocation()));
+        assertEquals(e6(later), e6(map.getMapCenter()));
 
         // on the street map a location overlay shows the fix and the map moves to it
         group = open(forcedIntent(mProvider.fetchPoiByPoiNumber("H0101")));
@@ -333,7 +342,7 @@ public class PoiMapTest {
         gps(page, true);
         menu(group, R.string.my_location);
         GeoPoint here = fix(page, 25.04, 121.53);
-        assertTrue(lastOverlay(mapView(page)) instanceof LocationOverlay);
+        assertEquals(e6(here), e6(((LocationOverlay) lastOverlay(mapView(page))).getMyLocation()));
         assertEquals(e6(here), e6(mapView(page).getMapCenter()));
     }
 
@@ -355,6 +364,13 @@ public class PoiMapTest {
 
     static boolean red(int colour) {
         return Color.red(colour) > Color.green(colour) + 60 && Color.red(colour) > Color.blue(colour) + 60;
+    }
+
+    /** A flag drawn with its bottom-left corner on the point: its upper left part shows there. */
+    static void assertFlagAt(Bitmap frame, Activity page, int flag, Point corner) {
+        Bitmap bitmap = BitmapFactory.decodeResource(page.getResources(), flag);
+        int x = bitmap.getWidth() / 4, y = bitmap.getHeight() / 4;
+        assertEquals(bitmap.getPixel(x, y), frame.getPixel(corner.x + x, corner.y - bitmap.getHeight() + y));
     }
 
     @Test
@@ -381,8 +397,15 @@ public class PoiMapTest {
         menu(group, R.string.plan_path);
         GeoPoint bend = bend(fix(page, 25.10, 121.50), poi);
         Point at = onPanel(panel, mapPoint(panel, bend.getLatitudeE6() / 1E6, bend.getLongitudeE6() / 1E6));
-        assertTrue(Color.green(frame(panel).getPixel(at.x, at.y)) > Color.green(before.getPixel(at.x, at.y)));
+        Bitmap drawn = frame(panel);
+        assertTrue(Color.green(drawn.getPixel(at.x, at.y)) > Color.green(before.getPixel(at.x, at.y)));
         assertNull(ShadowToast.getLatestToast());
+        // its ends carry the start and end flags, each with its bottom-left corner on the point; the
+        // selected POI's caption covers the end flag until another POI is tapped
+        assertFlagAt(drawn, page, R.drawable.ic_direction_from, onPanel(panel, mapPoint(panel, 25.10, 121.50)));
+        Point other = onPanel(panel, mapPoint(panel, mProvider.fetchPoiByPoiNumber("P0102")));
+        touch(panel, other.x, other.y);
+        assertFlagAt(frame(panel), page, R.drawable.ic_direction_to, onPanel(panel, mapPoint(panel, poi)));
 
         // outside it: PlanPathActivity draws the route on the street map
         menu(group, R.string.plan_path);
@@ -438,8 +461,11 @@ public class PoiMapTest {
         // the user zooms out to see the whole day, taps the shop once (selects), then again (opens)
         map.getController().setZoom(12);
         Point shop = map.getProjection().toPixels(overlay.getItem(2).getPoint(), null);
+        settle();
+        shadowOf(map).clearWasInvalidated();
         touch(map, shop.x, shop.y - 5);
         assertEquals("H0101", overlay.getTapPoi().getNumber());
+        assertTrue(shadowOf(map).wasInvalidated());
         assertNull(shadowOf(group).getNextStartedActivity());
         touch(map, shop.x, shop.y - 5);
         Intent next = shadowOf(group).getNextStartedActivity();

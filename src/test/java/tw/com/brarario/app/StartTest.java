@@ -84,6 +84,27 @@ public class StartTest {
     }
 
     @Test
+    public void failedFirstDownloadToastsAndStartsNoDashboard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the content address does not answer: its request goes to a closed port
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        Activity setup;
+        try {
+            setup = setupScreen();
+            TestContent.waitUntil(setup::isFinishing);
+        } finally {
+            System.clearProperty("http.nonProxyHosts");
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+        assertEquals(setup.getString(R.string.initial_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(Prefs.getInitState());
+        assertNull(shadowOf(setup).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutAnSdCardTheSplashToastsAndFinishes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         Activity setup = setupScreen();

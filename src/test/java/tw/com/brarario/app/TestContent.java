@@ -101,7 +101,7 @@ public final class TestContent {
         }
     }
 
-    /** The providers are process-wide singletons; each test starts with fresh ones. */
+    /** The providers are process-wide singletons; each test starts with fresh ones, and no fix. */
     public static void resetProviders() throws Exception {
         for (Class<?> type : new Class<?>[] { LocalProvider.class, UserDataProvider.class }) {
             SQLiteDatabase db = (SQLiteDatabase) setStatic(type, "mDb", null);
@@ -109,6 +109,7 @@ public final class TestContent {
             setStatic(type, "mProvider", null);
         }
         setStatic(UserDataProvider.class, "mDbHelper", null);
+        ShadowPhoneLocationManager.forgetFixes();
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws Exception {

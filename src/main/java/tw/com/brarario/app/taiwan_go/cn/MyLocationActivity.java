@@ -99,7 +99,7 @@ public class MyLocationActivity extends MapActivity {
         super.onPause();
         mPause = true;
         
-        // Location updates stop here. onResume does not restart them.
+        // Location updates stop here. onResume restarts them.
         mMyLocationOverlay.disableMyLocation();
     }
 
@@ -109,6 +109,7 @@ public class MyLocationActivity extends MapActivity {
 
         if (mPause) {
             mPause = false;
+            mMyLocationOverlay.enableMyLocation();
         }
     }
 

@@ -130,8 +130,13 @@ public class SplashScreenActivity extends Activity {
         mDownloadList.setOnCompletedListener(new DownloadList.OnCompletedListener() {
             @Override
             public void onCompleted(boolean error) {
-                // The init state is set even when error is true. Later starts then go straight to
-                // the dashboard without downloading.
+                // Only a finished download sets the init state; after a failure the next start
+                // downloads again.
+                if (error) {
+                    Toast.makeText(mCtx, getString(R.string.initial_failed), Toast.LENGTH_SHORT).show();
+                    exitApp();
+                    return;
+                }
                 Prefs.setInitState(true);
                 launch();
             }

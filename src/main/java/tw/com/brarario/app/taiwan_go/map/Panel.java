@@ -637,6 +637,8 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 			}
 			c.drawPath(path, p);
 		}
+		mFromDrawable.draw(c);
+		mToDrawable.draw(c);
 	}
 
 	public void showPoi()
