@@ -228,6 +228,9 @@ public class DashboardScreensTest {
         assertOpens(HtmlViewerActivity.class, page);
         assertEquals("安平古堡半日游", page.getStringExtra("from"));
         assertEquals("tn_trip_2.html", page.getStringExtra("html"));
+
+        // the trip extra is optional
+        waitLoaded(start(TNTripInfoActivity.class, new Intent()));
     }
 
     @Test

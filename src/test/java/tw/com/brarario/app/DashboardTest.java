@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tw.com.brarario.app.taiwan_go.cn.AboutActivity;
@@ -117,6 +118,17 @@ public class DashboardTest {
         assertEquals(Arrays.asList("台北凤梨酥礼盒"), lists.get(4).subList(0, 1));
         assertEquals(Arrays.asList("我的护照", "我的背包"), lists.get(5));
         assertTrue(mDashboard.marquee().contains("收藏喜欢的景点"));
+    }
+
+    @Test
+    public void aLoadCancelledByAPauseLoadsAgainWithEachTrafficTypeOnce() throws Exception {
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).create();
+        TestContent.waitForWorkers();
+        controller.pause().resume();
+        Dashboard dashboard = new Dashboard(controller.get());
+        TestContent.waitUntil(() -> dashboard.list().getAdapter() != null && dashboard.list().getAdapter().getCount() > 0);
+        dashboard.selectCover(2);
+        assertEquals(Arrays.asList("铁路与捷运", "机场交通"), dashboard.rows());
     }
 
     @Test

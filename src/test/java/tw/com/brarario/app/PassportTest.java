@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,17 @@ public class PassportTest {
             assertEquals(mApp.getString(button[1]), next.getStringExtra("from"));
             Activity edit = Robolectric.buildActivity(EditMyPassportActivity.class, next).setup().get();
             assertEquals(mApp.getString(button[1]), text(edit, R.id.title));
+        }
+    }
+
+    @Test
+    public void aLoadCancelledByAPauseStartsAgainOnResume() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(EditMyPassportActivity.class, CheckinMyPassportActivity.class)) {
+            Intent intent = new Intent(mApp, screen).putExtra("from", mApp.getString(R.string.template1));
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+            TestContent.waitForWorkers();
+            controller.pause().resume();
+            waitUntil(() -> controller.get().findViewById(R.id.top_frame).getVisibility() == View.VISIBLE);
         }
     }
 

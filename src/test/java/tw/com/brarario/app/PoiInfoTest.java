@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.ContactsContract.Intents.Insert;
 import android.view.KeyEvent;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import tw.com.brarario.app.taiwan_go.cn.MapActivityGroup;
@@ -164,6 +167,26 @@ public class PoiInfoTest {
     }
 
     @Test
+    public void aLoadCancelledByAPauseLoadsAgainOnResume() throws Exception {
+        Intent intent = poiIntent(mProvider.fetchPoiByPoiNumber("P0101"));
+        // the load waits in the task queue until the page has been paused and resumed
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<MapActivityGroup> controller = Robolectric.buildActivity(MapActivityGroup.class, intent).setup();
+        controller.pause().resume();
+        hold.countDown();
+        settle();
+        PoiInfoActivity page = page(controller.get());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.tipContainer).getVisibility());
+        assertEquals(2, dots(page).getChildCount());
+    }
+
+    @Test
     public void sectionsWithoutDataAreHiddenAndOnePhotoHasNoDots() throws Exception {
         PoiInfoActivity bare = page("P0505");
         for (int id : new int[] { R.id.tipContainer, R.id.introContainer, R.id.trafficContainer,
@@ -263,6 +286,11 @@ public class PoiInfoTest {
         assertEquals("台北101", insert.getStringExtra(Insert.NAME));
         assertEquals("+886 2 8101 8800", insert.getStringExtra(Insert.PHONE));
         assertEquals("台北市信义区信义路五段7号", insert.getStringExtra(Insert.POSTAL));
+
+        // a group started without its page's extras leaves MENU closed
+        View decor = Robolectric.buildActivity(MapActivityGroup.class, new Intent()).setup().get().getWindow().getDecorView();
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 
         // without a telephone both entries are off
         group = open(poiIntent(mProvider.fetchPoiByPoiNumber("P0505")));

@@ -342,8 +342,16 @@ public class PoiMapTest {
         gps(page, true);
         menu(group, R.string.my_location);
         GeoPoint here = fix(page, 25.04, 121.53);
-        assertEquals(e6(here), e6(((LocationOverlay) lastOverlay(mapView(page))).getMyLocation()));
+        LocationOverlay first = (LocationOverlay) lastOverlay(mapView(page));
+        assertEquals(e6(here), e6(first.getMyLocation()));
         assertEquals(e6(here), e6(mapView(page).getMapCenter()));
+        // asked again, the earlier overlay stops and leaves the map for the new one
+        menu(group, R.string.my_location);
+        fix(page, 25.05, 121.54);
+        GeoPoint moved = fix(page, 25.06, 121.55);
+        assertFalse(e6(moved).equals(e6(first.getMyLocation())));
+        assertFalse(mapView(page).getOverlays().contains(first));
+        assertEquals(e6(moved), e6(((LocationOverlay) lastOverlay(mapView(page))).getMyLocation()));
     }
 
     /** The route's first bend, as the content server's route answer puts it. */

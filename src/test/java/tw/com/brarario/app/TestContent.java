@@ -101,6 +101,12 @@ public final class TestContent {
         }
     }
 
+    /** Waits, without running the main looper, until no AsyncTask works: their results stay queued. */
+    public static void waitForWorkers() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 600 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(20);
+    }
+
     /** The providers are process-wide singletons; each test starts with fresh ones, and no fix. */
     public static void resetProviders() throws Exception {
         for (Class<?> type : new Class<?>[] { LocalProvider.class, UserDataProvider.class }) {

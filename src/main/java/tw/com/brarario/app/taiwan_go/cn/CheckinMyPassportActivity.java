@@ -241,7 +241,13 @@ public class CheckinMyPassportActivity extends Activity {
         super.onResume();
         if (mPause) {
             mPause = false;
-            updateViews();
+            // A LoadingTask that onPause cancelled starts again and calls updateViews itself.
+            if (mLoadingTask == null) {
+                mLoadingTask = new LoadingTask();
+                mLoadingTask.execute((Void[]) null);
+            } else {
+                updateViews();
+            }
         }
     }
 

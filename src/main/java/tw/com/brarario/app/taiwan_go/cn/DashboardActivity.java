@@ -311,6 +311,9 @@ public class DashboardActivity extends Activity {
 			mGifts = provider.fetchAllGifts();
 			
 			List<TrafficType> types = provider.fetchAllTrafficTypes();
+			// A task that onPause cancelled may have filled these already.
+			mTrafficTypes.clear();
+			mTrafficMaps.clear();
 			for (TrafficType type : types) {
 				List<TrafficInfo> infos = provider.fetchTrafficInfosByType(type.getType());
 				// Types with no infos are left out. This keeps mTrafficTypes in step with the

@@ -727,10 +727,16 @@ public class EditMyPassportActivity extends Activity {
 		super.onResume();
 
 		// Only a return after a pause reloads the fields from Prefs. The first resume after create
-		// waits for LoadingTask, which calls updateViews itself.
+		// waits for LoadingTask, which calls updateViews itself; so does one that onPause cancelled,
+		// which starts again here.
 		if (mPause) {
 			mPause = false;
-			updateViews();
+			if (mLoadingTask == null) {
+				mLoadingTask = new LoadingTask();
+				mLoadingTask.execute((Void[])null);
+			} else {
+				updateViews();
+			}
 		}
 	}
 

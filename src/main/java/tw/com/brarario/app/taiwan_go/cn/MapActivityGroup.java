@@ -52,8 +52,10 @@ public class MapActivityGroup extends ActivityGroup {
 		boolean state = false;
 		try {
 			// Menu handling is forwarded to the embedded activity. If that recurses until the
-			// stack overflows, the error is swallowed and false keeps the menu closed.
-			state = getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
+			// stack overflows, the error is swallowed and false keeps the menu closed, as it
+			// stays when the group embeds no activity.
+			if (getLocalActivityManager().getCurrentActivity() != null)
+				state = getLocalActivityManager().getCurrentActivity().onPrepareOptionsMenu(menu);
 		} catch (StackOverflowError er) {
 		}
 		return state;
@@ -63,7 +65,8 @@ public class MapActivityGroup extends ActivityGroup {
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		boolean state = false;
 		try {
-			state = getLocalActivityManager().getCurrentActivity().onMenuOpened(featureId, menu);
+			if (getLocalActivityManager().getCurrentActivity() != null)
+				state = getLocalActivityManager().getCurrentActivity().onMenuOpened(featureId, menu);
 		} catch (StackOverflowError er) {
 		}
 		return state;

@@ -906,6 +906,11 @@ public class PoiInfoActivity extends MapActivity {
 							}
 						}
 					} else {
+						// The overlay of an earlier fix stops and leaves the map.
+						if (mMyLocationOverlay != null) {
+							mMyLocationOverlay.disableMyLocation();
+							mMapView.getOverlays().remove(mMyLocationOverlay);
+						}
 						mMyLocationOverlay = new LocationOverlay(mCtx, mMapView);
 						mMyLocationOverlay.enableMyLocation();
 						List<Overlay> overlays = mMapView.getOverlays();
@@ -1164,10 +1169,20 @@ public class PoiInfoActivity extends MapActivity {
 			mPopupMenu.dismiss();
 		}
 		// Views are rebuilt only on return from a pause. On first start, LoadPoiTask or
-		// LoadGiftTask handles this.
+		// LoadGiftTask handles this, and a load that onPause cancelled starts again here.
 		if (mPause) {
 			mPause = false;
-			updateViews();
+			if (mLoadPoiTask == null && mLoadGiftTask == null) {
+				if(mPoi.getNumber().startsWith("G")) {
+					mLoadGiftTask = new LoadGiftTask();
+					mLoadGiftTask.execute((Void) null);
+				} else {
+					mLoadPoiTask = new LoadPoiTask();
+					mLoadPoiTask.execute((Void) null);
+				}
+			} else {
+				updateViews();
+			}
 		}
 	}
 	
@@ -1213,11 +1228,12 @@ public class PoiInfoActivity extends MapActivity {
 	}
 	
 	/**
-	 * Appends on every call, so it must run once per load; each load task calls it once.
+	 * Fills the share text afresh on every call; each load task calls it once.
 	 */
 	private void initShareInfo() {
 		LocalProvider provider = LocalProvider.getInstance(Prefs.getDbPath());
 		About about = provider.fetchAbout();
+		mShareInfo.setLength(0);
 		mShareInfo.append(about.get("share_gmail"));
 		mShareInfo.append(about.get("share_gmail_url"));
 	}
@@ -1370,6 +1386,7 @@ public class PoiInfoActivity extends MapActivity {
 				mPoiPhotos = provider.fetchPoiPhotoByNumber(mPoi.getArea());
 			}
 			
+			mImages.clear();
 			if (mPoiPhotos != null) {
 				for(String photo : mPoiPhotos.getPhotos()) {
 					// Only photos whose file exists under <app path>/images are kept, so mImages
@@ -1614,6 +1631,7 @@ public class PoiInfoActivity extends MapActivity {
 			
 			mPoiPhotos = provider.fetchPoiPhotoByNumber(mPoi.getNumber());
 			
+			mImages.clear();
 			if (mPoiPhotos != null) {
 				for(String photo : mPoiPhotos.getPhotos()) {
 					final String path = String.format("%s%s%s%s%s", Prefs.getAppPath(), File.separator, IMAGES_FOLDER, File.separator, photo);

@@ -388,7 +388,7 @@ public class TNTripInfoActivity extends Activity {
 				}
 			}
 			
-			if (!StringUtils.isEmpty(mTrip.getIcon())){
+			if (mTrip != null && !StringUtils.isEmpty(mTrip.getIcon())){
 				drawable = new BitmapDrawable(mImageLoader.getBitmap(mTrip.getIcon()));
 			}
 

@@ -37,8 +37,8 @@ public class TrafficListActivity extends Activity {
     private tw.com.brarario.app.taiwan_go.cn.MenuAdapter mAdapter;
     private String mFrom;
     private int[] mTrafficList;
-    private List<TrafficInfo> mTrafficInfo;
-    private List<Menu> mMenus;
+    private volatile List<TrafficInfo> mTrafficInfo;
+    private volatile List<Menu> mMenus;
 
     private TextView mEmptyText;
     private RelativeLayout mProgressDialog;
@@ -87,26 +87,28 @@ public class TrafficListActivity extends Activity {
 	
 	/**
 	 * Runs on the background thread. mTrafficInfo keeps the order of mTrafficList, and mMenus
-	 * keeps the order of mTrafficInfo, so a list position maps straight to both.
+	 * keeps the order of mTrafficInfo, so a list position maps straight to both. Both lists are
+	 * filled before they are set, so a click during a reload reads whole lists.
 	 */
 	private void loadResults(){
 		LocalProvider cache = LocalProvider.getInstance(Prefs.getDbPath());
-		mTrafficInfo =  new ArrayList<TrafficInfo>();
+		List<TrafficInfo> trafficInfo =  new ArrayList<TrafficInfo>();
 		for (int i : mTrafficList){
 			// One fetch per id, so a repeated id shows up as a repeated row.
-			mTrafficInfo.add(cache.fetchTrafficInfoById(i));
+			trafficInfo.add(cache.fetchTrafficInfoById(i));
 		}
 
-		mMenus = new ArrayList<Menu>();
+		List<Menu> menus = new ArrayList<Menu>();
 		Menu menu;
-		for (TrafficInfo t: mTrafficInfo){
+		for (TrafficInfo t: trafficInfo){
 			menu = new Menu();
 			menu.setTitle(t.getName());
 			menu.setIcon2(t.getIcon());
 			menu.setType(4);
-			mMenus.add(menu);
+			menus.add(menu);
 		}		
-		
+		mTrafficInfo = trafficInfo;
+		mMenus = menus;
 	}
 	
 	private void updateViews() {
