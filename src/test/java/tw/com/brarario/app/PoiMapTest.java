@@ -198,6 +198,11 @@ public class PoiMapTest {
             callback.surfaceCreated(panel.getHolder());
         }
         assertTrue(canvasThreadRuns());
+        // to the background and back: the surface goes, then comes again, and its thread with it
+        panel.surfaceDestroyed(panel.getHolder());
+        assertFalse(canvasThreadRuns());
+        panel.surfaceCreated(panel.getHolder());
+        assertTrue(canvasThreadRuns());
 
         Point start = panel.getScreenCenter();
         touch(panel, 200, 200, 150, 170);
@@ -471,6 +476,10 @@ public class PoiMapTest {
         Intent next = shadowOf(group).getNextStartedActivity();
         assertEquals(PoiInfoActivity.class, next.getSerializableExtra("class"));
         assertEquals("H0101", ((Poi) next.getSerializableExtra("poi")).getNumber());
+
+        // back to the list: the overlay drops its items, so a tap where the shop was finds none
+        switchMode(trip);
+        assertFalse(overlay.onTap(map.getProjection().fromPixels(shop.x, shop.y - 5), map));
     }
 
     @Test
@@ -492,6 +501,21 @@ public class PoiMapTest {
         trip.showRoute(from, to);
         settle();
         assertTrue(red(along(map, start, to, 50)));
+        // a second route replaces the first; one that cannot be had shows the toast and no route
+        Poi other = mProvider.fetchPoiByPoiNumber("P0103");
+        trip.showRoute(from, other);
+        settle();
+        assertFalse(red(along(map, start, to, 50)));
+        assertTrue(red(along(map, start, other, 50)));
+        System.setProperty("http.proxyPort", "1");
+        try {
+            trip.showRoute(from, to);
+            settle();
+        } finally {
+            TestContent.useServerAsProxy();
+        }
+        assertEquals(activity.getString(R.string.plan_mode_cannot_use), ShadowToast.getTextOfLatestToast());
+        assertFalse(red(along(map, start, other, 50)));
 
         map.getOverlays().clear();
         PoiItemizedOverlay pois = new PoiItemizedOverlay(activity, activity.getResources().getDrawable(R.drawable.ic_marker));
@@ -500,5 +524,19 @@ public class PoiMapTest {
         settle();
         int colour = along(map, start, to, 50);
         assertTrue(Color.green(colour) > Color.red(colour) + 60);
+        pois.showRoute(map, location(from.getLatitude(), from.getLongitude()), other);
+        settle();
+        colour = along(map, start, to, 50);
+        assertFalse(Color.green(colour) > Color.red(colour) + 60);
+
+        map.getOverlays().clear();
+        PathPlannedOverlay path = new PathPlannedOverlay(activity, map);
+        map.getOverlays().add(path);
+        path.showRoute(location(from.getLatitude(), from.getLongitude()), to);
+        settle();
+        path.showRoute(location(from.getLatitude(), from.getLongitude()), other);
+        settle();
+        assertFalse(red(along(map, start, to, 50)));
+        assertTrue(red(along(map, start, other, 50)));
     }
 }

@@ -82,7 +82,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 	private boolean mFollowMe = false;
 	private boolean mHaveLocation = false;
 	private boolean onMove = false;
-	private boolean mIsNew = true;
+	private volatile boolean mIsNew = true;
 	private boolean mIsActive = true;
 	private boolean mShowPoi = true;
 	private boolean mHasUserRoute = false;
@@ -312,8 +312,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 			@Override
 			public void run()
 			{
-				// Repaints every 200 ms until doDraw finds a valid tile. It runs on as long as
-				// none is found.
+				// Repaints every 200 ms until doDraw finds a valid tile or the view is detached.
 				while (mIsNew)
 				{
 					try
@@ -328,6 +327,14 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 				}
 			}
 		}.start();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// ends the polling thread started in onAttachedToWindow
+		mIsNew = false;
 	}
 	
 	private void cleanUp()
@@ -470,7 +477,8 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 			catch (OutOfMemoryError e)
 			{
 				e.printStackTrace();
-				mCb.recycle();
+				if (mCb != null)
+					mCb.recycle();
 				mCb = null;
 			}
 		}
@@ -745,10 +753,11 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 			Point point = PointUtils.getBiPoint(
 					new MapPoint(p.getLatitudeE6() / (double) 1E6,
 							p.getLongitudeE6() / (double) 1E6), mBigMap, mMapInfo);
-			if (point.x != mScreenCenter.x || point.y != mScreenCenter.y)
+			mMyLocationXY.set(point.x,
+					point.y);
+			// getScreenCenter() is in map pixels, as point is.
+			if (point.x != getScreenCenter().x || point.y != getScreenCenter().y)
 			{
-				mMyLocationXY.set(point.x,
-						point.y);
 				gotoLocation(point);
 			}
 		}
@@ -791,14 +800,29 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceCreated(SurfaceHolder holder)
 	{
+		// A Thread may be started only once, so each new surface gets a new drawing thread.
+		mCanvasthread = new CanvasThread(holder, this);
 		mCanvasthread.setRunning(true);
-		// A Thread may be started only once, and mCanvasthread is created once in init.
 		mCanvasthread.start();
 	}
 	
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		// The drawing thread must be done with the surface before it goes.
+		mCanvasthread.setRunning(false);
+		boolean retry = true;
+		while (retry)
+		{
+			try
+			{
+				mCanvasthread.join();
+				retry = false;
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}
 	}
 	
 	public class ShowRouteTask extends AsyncTask<GeoPoint, Void, List<Point>>

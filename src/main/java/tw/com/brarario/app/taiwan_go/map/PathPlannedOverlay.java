@@ -37,7 +37,7 @@ public class PathPlannedOverlay extends Overlay {
     private MapView mMapView;
     private Drawable mFromDrawable = null;
     private Drawable mToDrawable = null;
-    private boolean mHasUserRoute = false;
+    private volatile boolean mHasUserRoute = false;
     private List<GeoPoint> mUserRoute = new ArrayList<GeoPoint>();
     private ShowRouteTask mAddRouteTask;
     private GeoPoint mFrom, mTo;
@@ -154,6 +154,8 @@ public class PathPlannedOverlay extends Overlay {
      *            Destination POI
      */
     public void showRoute(Location loc, Poi dest) {
+        // The earlier route is hidden until the new one is complete.
+        mHasUserRoute = false;
         // An AsyncTask runs only once, so every request needs a new task.
         mAddRouteTask = new ShowRouteTask();
         // Degrees become microdegrees, and the cast truncates: 25.0339639 becomes 25033963.
@@ -186,6 +188,9 @@ public class PathPlannedOverlay extends Overlay {
         protected List<GeoPoint> doInBackground(GeoPoint... params) {
             GeoPoint from = params[0];
             GeoPoint to = params[1];
+            // The route is built apart and replaces mUserRoute only when complete, so draw never
+            // sees it half filled or joined to the earlier one.
+            List<GeoPoint> route = new ArrayList<GeoPoint>();
 
             // These are written on the background thread. draw and onPostExecute read them.
             mFrom = from;
@@ -199,12 +204,12 @@ public class PathPlannedOverlay extends Overlay {
                     if (response == null) {
                         Log.i(TAG, "empty path");
                         // A return inside try still runs finally, so the dialog is dismissed.
-                        // mHasUserRoute keeps its previous value.
+                        // mHasUserRoute stays false, as showRoute left it.
                         return mUserRoute;
                     }
 
                     List<GeoPoint> path = RouteUtils.getRoutePoints(response);
-                    mUserRoute.addAll(path);
+                    route.addAll(path);
                     int points = path.size();
                     // A full batch means the route continues; query again from its last point
                     if (points != RETURN_LIMIT) {
@@ -215,10 +220,10 @@ public class PathPlannedOverlay extends Overlay {
                 }
 
                 // The flag is set only after every batch has been fetched.
+                mUserRoute = route;
                 mHasUserRoute = mUserRoute.size() <= 0 ? false : true;
             } catch (Exception e) {
-                // Batches added before the failure stay in mUserRoute, but the flag is not
-                // updated.
+                // Batches fetched before the failure are dropped, and the flag stays false.
                 Log.e(TAG, e.getMessage() + e);
                 e.printStackTrace();
             } finally {

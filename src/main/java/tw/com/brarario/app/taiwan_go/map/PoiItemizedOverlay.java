@@ -44,7 +44,7 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
     private Drawable mFromDrawable = null;
     private Drawable mToDrawable = null;
     private boolean mHasTrip = false;
-    private boolean mHasUserRoute = false;
+    private volatile boolean mHasUserRoute = false;
     private List<GeoPoint> mUserRoute = new ArrayList<GeoPoint>();
     private ShowRouteTask mAddRouteTask;
     private Paint mPaint;
@@ -91,6 +91,7 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
         this.items.clear();
         // This clears the focused index so it cannot point at an item that was removed.
         this.setLastFocusedIndex(-1);
+        this.populate();
     }
 
     public void setOnTapListener(OnTapListener onTapListener) {
@@ -294,6 +295,8 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
      *            Destination POI
      */
     public void showRoute(final MapView mapView, Location loc, Poi dest) {
+        // The earlier route is hidden until the new one is complete.
+        mHasUserRoute = false;
         mAddRouteTask = new ShowRouteTask(mapView);
         mAddRouteTask.execute(new GeoPoint((int) (loc.getLatitude() * 1E6), (int) (loc.getLongitude() * 1E6)),
             new GeoPoint((int) (dest.getLatitude() * 1E6), (int) (dest.getLongitude() * 1E6)));
@@ -338,6 +341,9 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
         protected List<GeoPoint> doInBackground(GeoPoint... params) {
             GeoPoint from = params[0];
             GeoPoint to = params[1];
+            // The route is built apart and replaces mUserRoute only when complete, so draw never
+            // sees it half filled or joined to the earlier one.
+            List<GeoPoint> route = new ArrayList<GeoPoint>();
 
             mFrom = from;
             mTo = to;
@@ -353,7 +359,7 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
                     }
 
                     List<GeoPoint> path = RouteUtils.getRoutePoints(response);
-                    mUserRoute.addAll(path);
+                    route.addAll(path);
                     int points = path.size();
                     // A full batch means the route continues; query again from its last point
                     if (points != RETURN_LIMIT) {
@@ -364,9 +370,10 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
                 }
 
                 // The flag is set only after all batches have been fetched.
+                mUserRoute = route;
                 mHasUserRoute = mUserRoute.size() <= 0 ? false : true;
             } catch (Exception e) {
-                // Points already added stay in mUserRoute, but the flag keeps its old value.
+                // Points fetched before the failure are dropped, and the flag stays false.
                 Log.e(TAG, e.getMessage() + e);
                 e.printStackTrace();
             } finally {

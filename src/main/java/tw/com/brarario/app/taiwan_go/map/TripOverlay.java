@@ -55,6 +55,9 @@ public class TripOverlay extends Overlay {
     protected List<GeoPoint> doInBackground(GeoPoint... params) {
       GeoPoint from = params[0];
       GeoPoint to = params[1];
+      // The route is built apart and replaces mUserRoute only when complete, so draw never sees it
+      // half filled or joined to the earlier one.
+      List<GeoPoint> route = new ArrayList<GeoPoint>();
 
       try {
         // retrieve the path piece by piece
@@ -64,16 +67,14 @@ public class TripOverlay extends Overlay {
 
           if (path == null) {
             Log.i(TAG, "empty path");
-            // Returning here still runs the finally block. mHasUserRoute keeps whatever value it
-            // had before.
+            // Returning here still runs the finally block. mHasUserRoute stays false, as showRoute
+            // left it.
             return mUserRoute;
           }
 
           // extract points from path
           List<GeoPoint> routes = RouteUtils.getRoutePoints(path);
-          // Points are appended to the shared list. Nothing in this class clears it, so a later
-          // showRoute adds to the earlier route.
-          mUserRoute.addAll(routes);
+          route.addAll(routes);
           if (routes.size() == RETURN_LIMIT) {
             from = routes.get(routes.size() - 1);
           } else {
@@ -81,6 +82,7 @@ public class TripOverlay extends Overlay {
           }
         }
 
+        mUserRoute = route;
         mHasUserRoute = mUserRoute.size() > 0 ? true : false;
       } catch (Exception e) {
         Log.e(TAG, new StringBuilder(String.valueOf(e.getMessage())).append(e)
@@ -115,7 +117,7 @@ public class TripOverlay extends Overlay {
   private ShowRouteTask mAddRouteTask;
   private float mScale;
 
-  private boolean mHasUserRoute = false;
+  private volatile boolean mHasUserRoute = false;
   private List<GeoPoint> mUserRoute = new ArrayList<GeoPoint>();
   private GeoPoint mFrom;
   private GeoPoint mTo;
@@ -254,6 +256,8 @@ public class TripOverlay extends Overlay {
   }
 
   public void showRoute(Poi from, Poi to) {
+    // The earlier route is hidden before mFrom and mTo change, until the new one is complete.
+    mHasUserRoute = false;
     // Degrees become integer microdegrees, truncated toward zero. For example, 25.0339 becomes
     // 25033900.
     mFrom = new GeoPoint((int) (from.getLatitude() * 1e6),
