@@ -311,8 +311,9 @@ public class CheckinMyPassportActivity extends Activity {
                 long timeout = TIMEOUT * MILLISECOND;
                 Watchdog mSingleUpdateWatchdog = new Watchdog(timeout);
                 
-                // Each click creates a new listener and watchdog. onPause stops GPS only for the
-                // listener held in this field.
+                // Each click creates a new listener and watchdog. The earlier listener is stopped
+                // first, since onPause stops GPS only for the listener held in this field.
+                LocationUtils.stopGps(mLocationManager, mSingleUpdateListener);
                 mSingleUpdateListener = new SingleUpdateListener(
                         mLocationManager, 
                         mLocationListener, 

@@ -88,6 +88,8 @@ public class CoverAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		// A recycled view drops its old cover, so a position without a bitmap shows none.
+		holder.image.setImageDrawable(null);
 
 		if (mImageIds[position % mImageIds.length] != null) {
 			holder.image.setAdjustViewBounds(true);

@@ -212,6 +212,8 @@ public class MenuAdapter extends BaseAdapter {
 			if (!StringUtils.isEmpty(title)) {
 				holder.text1.setText(title);
 				holder.text1.setTextColor(mFontColor);
+			} else {
+				holder.text1.setText("");
 			}
 			
 			if (!StringUtils.isEmpty(icon)) {

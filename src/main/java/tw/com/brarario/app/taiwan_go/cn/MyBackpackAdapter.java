@@ -139,7 +139,6 @@ public class MyBackpackAdapter extends BaseAdapter {
         }
 
         // For a null entry the row is left untouched, so a recycled row keeps what it last showed.
-        // The same holds for the text when the title is empty.
         if (mPois.get(position) != null) {
             Poi poi = mPois.get(position);
             String title = poi.getTitle();
@@ -148,6 +147,8 @@ public class MyBackpackAdapter extends BaseAdapter {
             if (!StringUtils.isEmpty(title)) {
                 viewHolder.text.setText(poi.getTitle());
                 viewHolder.text.setTextColor(mFontColor);
+            } else {
+                viewHolder.text.setText("");
             }
 
             if (mIsLazyLoad == true) {

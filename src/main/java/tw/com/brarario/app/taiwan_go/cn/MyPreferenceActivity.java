@@ -40,8 +40,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
     }
 
     private void buildViews() {
-        // Network state is read once at creation. A connection gained or lost while the screen is
-        // open is not seen.
+        // Network state is read at creation and again at each click.
         hasNetwork = IOUtils.isNetworkActive(getApplicationContext());
         
         mMap4funPref = findPreference(getString(R.string.map4fun));
@@ -56,6 +55,7 @@ public class MyPreferenceActivity extends PreferenceActivity implements
         public boolean onPreferenceClick(Preference pref) {
             boolean handled = false;
             String key = pref.getKey();
+            hasNetwork = IOUtils.isNetworkActive(getApplicationContext());
 
             // Without a network a toast is shown and the click is reported as unhandled (false).
             if (!hasNetwork) {

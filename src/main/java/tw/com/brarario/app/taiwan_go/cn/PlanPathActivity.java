@@ -106,8 +106,8 @@ public class PlanPathActivity extends MapActivity {
 
     @Override
     protected boolean isRouteDisplayed() {
-        // Tells the MapActivity base class that no route is displayed.
-        return false;
+        // A route is drawn only when a start location was passed.
+        return mLocation != null;
     }
 
 

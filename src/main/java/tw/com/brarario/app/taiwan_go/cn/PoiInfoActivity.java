@@ -1059,16 +1059,15 @@ public class PoiInfoActivity extends MapActivity {
 		List<Drawable> icons = new ArrayList<Drawable>();
 		if(mCurrentMode == POI_TOGGLE_STATE.INFO_MODE) {
 			for (final int func : FUNC.COLUMNS) {
-				// This unboxes the Boolean, so initOptionMenus must have filled every id in both
-				// COLUMNS arrays first. A missing key throws NullPointerException.
-				if (mMenuOptions.get(func)) {
+				// An id that the load task's initOptionMenus has not filled yet counts as off.
+				if (Boolean.TRUE.equals(mMenuOptions.get(func))) {
 					menuName.add(mMenuTitles.get(func));
 					icons.add(mMenuIcons.get(func));
 				}
 			}
 		} else {
 			for (final int func : MAP_FUNC.COLUMNS) {
-				if (mMenuOptions.get(func)) {
+				if (Boolean.TRUE.equals(mMenuOptions.get(func))) {
 					menuName.add(mMenuTitles.get(func));
 					icons.add(mMenuIcons.get(func));
 				}
@@ -1493,7 +1492,7 @@ public class PoiInfoActivity extends MapActivity {
 					mNoteText.setVisibility(View.GONE);
 				}
 				
-				if (mIndicatorContainer.isShown() || !StringUtils.isEmpty(mPoi.getBussinessHours()) || !StringUtils.isEmpty(mPoi.getNote())) {
+				if (mIndicatorContainer.getVisibility() == View.VISIBLE || !StringUtils.isEmpty(mPoi.getBussinessHours()) || !StringUtils.isEmpty(mPoi.getNote())) {
 					mTipContainer.setVisibility(View.VISIBLE);
 				} else {
 					mTipContainer.setVisibility(View.GONE);

@@ -347,9 +347,8 @@ public class SearchActivity extends Activity {
 					searchHistory.setText(keyword.getKeyword());
 					searchHistory.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							// This search is not stored in mSearchTask, so onCancelRunningTasks
-							// does not cancel it.
-							new SearchTask(mCtx).execute(new String[] {keyword.getKeyword()});
+							mSearchTask = new SearchTask(mCtx);
+							mSearchTask.execute(new String[] {keyword.getKeyword()});
 						}
 					});
 					mSearchRecommendContainer.addView(view, mParams);
@@ -570,6 +569,10 @@ public class SearchActivity extends Activity {
 				mSearchTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mSearchTask.cancel(true);
 			mSearchTask = null;
+			// The cancelled search skips onPostExecute, so its dialog is dismissed here.
+			if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				mProgressDialog.dismiss();
+			}
 		}
 	}
 }

@@ -201,11 +201,14 @@ public class SearchResultActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if ((mProgressDialog != null) && (mProgressDialog.isShowing())) {
+            mProgressDialog.dismiss();
+        }
     }
 
     private void onCancelRunningTasks() {
         // Only a RUNNING task is cancelled. A cancelled task never reaches onPostExecute, so its
-        // progress dialog is left showing.
+        // progress dialog is left showing until the reload on resume or onDestroy dismisses it.
         if ((mLoadResultsTask != null)
                 && (mLoadResultsTask.getStatus() == AsyncTask.Status.RUNNING)) {
             mLoadResultsTask.cancel(true);
