@@ -33,8 +33,8 @@ public class WeiboHelper {
 		Weibo weibo = Weibo.getInstance();
 		weibo.setupConsumerConfig(CONSUMER_KEY, CONSUMER_SECRET);
 			
-		// On WeiboException the trace is printed and the dialog is never opened, so the listener
-		// gets no callback.
+		// On WeiboException the trace is printed, the dialog is never opened, and the listener's
+		// onWeiboError tells the user.
 		try {
 			RequestToken requestToken = weibo.getRequestToken(activity,
 					Weibo.APP_KEY, Weibo.APP_SECRET, "weiboandroidsdk://WallPostActivity");
@@ -45,6 +45,7 @@ public class WeiboHelper {
 			weibo.dialog(activity, info,listener);
 		} catch (WeiboException e) {
 			e.printStackTrace();
+			listener.onWeiboError(e);
 		}
 	}
 	

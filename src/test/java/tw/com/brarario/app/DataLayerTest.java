@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import java.io.File;
@@ -20,14 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import tw.com.brarario.app.taiwan_go.cn.R;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
 import tw.com.brarario.app.taiwan_go.model.About;
 import tw.com.brarario.app.taiwan_go.model.CheckPoint;
 import tw.com.brarario.app.taiwan_go.model.MapPoint;
 import tw.com.brarario.app.taiwan_go.model.Poi;
+import tw.com.brarario.app.utils.BitmapResolver;
+import tw.com.brarario.app.utils.BitmapUtils;
 import tw.com.brarario.app.utils.DownloadList;
+import tw.com.brarario.app.utils.ExpiredHashMap2;
+import tw.com.brarario.app.utils.SingleUpdateListener;
+import tw.com.brarario.app.utils.Utils;
+import tw.com.brarario.app.utils.Watchdog;
 
 /** The downloaded content and the two providers the screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +71,60 @@ public class DataLayerTest {
         list.getThread().join(30000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.TRUE, result[0]);
+    }
+
+    @Test
+    public void updatingABackpackEntryKeepsTheOthers() {
+        UserDataProvider data = UserDataProvider.getInstance(RuntimeEnvironment.getApplication());
+        data.addBackpack(1, "7");
+        data.addBackpack(1, "8");
+        assertTrue(data.updateBackpack(1, 7));
+        assertEquals(Arrays.asList("8", "7"), data.fetchBackpacksByType(1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anAssetStillLoadsAfterAMiss() {
+        BitmapResolver resolver = BitmapResolver.getInstance(RuntimeEnvironment.getApplication());
+        assertNull(resolver.getBitmap("no_such_image.png"));
+        assertNotNull(resolver.getBitmap("area_tp.png"));
+        assertNull(new ExpiredHashMap2(4).get("no_such_image.png"));
+    }
+
+    @Test
+    public void pressedOrFocusedShowsTheFocusedDrawable() {
+        ColorDrawable normal = new ColorDrawable(1), focused = new ColorDrawable(2);
+        StateListDrawable states = BitmapUtils.loadStateListDrawable(normal, focused);
+        states.setState(new int[] { android.R.attr.state_enabled });
+        assertTrue(states.getCurrent() == normal);
+        states.setState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed });
+        assertTrue(states.getCurrent() == focused);
+    }
+
+    @Test
+    @Config(qualifiers = "100dpi")
+    public void reflectedImageOnALowDensityScreen() throws Exception {
+        Object[] image = { null };
+        Thread thread = new Thread(() -> image[0] = Utils.createReflectedImageFromResouce(
+                RuntimeEnvironment.getApplication(), R.drawable.ic_cover_0, 4));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertNotNull(image[0]);
+    }
+
+    @Test
+    public void watchdogTimeoutEndsItsThreadWithoutAContext() throws Exception {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
+        Throwable[] failure = { null };
+        Watchdog watchdog = new Watchdog(10);
+        watchdog.addTimeoutObserver(new SingleUpdateListener(lm, null, null));
+        Thread thread = new Thread(watchdog);
+        thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+        thread.start();
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertNull(failure[0]);
     }
 
     @Test

@@ -18,7 +18,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.android.Facebook;
+import com.weibo.net.RequestToken;
 import com.weibo.net.Weibo;
+import com.weibo.net.WeiboException;
+import com.weibo.net.WeiboHelper;
 
 import java.io.File;
 
@@ -40,6 +43,7 @@ import tw.com.brarario.app.taiwan_go.cn.TripInfoActivity;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.model.Poi;
 import tw.com.brarario.app.taiwan_go.model.Trip;
+import tw.com.brarario.app.utils.WeiboAuthorizeListener;
 
 /** Recommend to friends (POI page, trip pages) and the passport's photo share. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,12 @@ public class ShareTest {
         throw new AssertionError("no choice " + label);
     }
 
+    /** True while a thread still runs code of one of the named class's inner classes. */
+    static boolean running(String owner) {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(owner + "$")));
+    }
+
     @Test
     public void recommendPoiToFriends() throws Exception {
         Poi poi = LocalProvider.getInstance(Prefs.getDbPath()).fetchPoiByPoiNumber("P0101");
@@ -120,6 +130,7 @@ public class ShareTest {
         assertEquals(poi.getIntroduction() + "\n" + "我正在用台湾行玩台湾，一起来吧！" + "http://127.0.0.1:8765/share",
                 feed.getString("description"));
         assertNotNull(group.getSharedPreferences("facebook-session", 0).getAll().values().iterator().next());
+        TestContent.waitUntil(() -> !running("tw.com.brarario.app.utils.ShareHelper"));
     }
 
     @Test
@@ -146,6 +157,7 @@ public class ShareTest {
             TestContent.waitUntil(() -> Facebook.sDialogs.size() == 1);
             assertEquals(trip.getName(), Facebook.sDialogs.get(0).getString("name"));
             assertEquals(prompt, Facebook.sDialogs.get(0).getString("description"));
+            TestContent.waitUntil(() -> !running(screen.getName()));
         }
     }
 
@@ -199,5 +211,22 @@ public class ShareTest {
         sharePassport(edit, "Facebook");
         TestContent.waitUntil(() -> edit.getString(R.string.share_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, photoCount());
+        TestContent.waitUntil(() -> !running("tw.com.brarario.app.utils.ShareHelper"));
+    }
+
+    @Test
+    public void weiboSignInFailureIsShown() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        java.lang.reflect.Field weibo = Weibo.class.getDeclaredField("sInstance");
+        weibo.setAccessible(true);
+        weibo.set(null, new Weibo() {
+            @Override
+            public RequestToken getRequestToken(android.content.Context context, String key, String secret,
+                    String callbackUrl) throws WeiboException {
+                throw new WeiboException("no network");
+            }
+        });
+        WeiboHelper.authorize(activity, new WeiboAuthorizeListener(activity));
+        assertEquals(activity.getString(R.string.login_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -152,12 +151,14 @@ public class BitmapResolver
       }
       else
       {
+        InputStream is = null;
+        OutputStream os = null;
         try
         {
           // If the download or the decode fails, image stays null and null is returned; nothing is
           // thrown.
-          InputStream is = new URL(url).openStream();
-          OutputStream os = new FileOutputStream(file);
+          is = new URL(url).openStream();
+          os = new FileOutputStream(file);
           IOUtils.CopyStream(is, os);
           if ((image = load(file.getPath())) != null)
             addBitmapToCache(url, image);
@@ -165,6 +166,15 @@ public class BitmapResolver
         catch (Exception ex)
         {
           image = null;
+        }
+        finally
+        {
+          try {
+            if (is != null) is.close();
+            if (os != null) os.close();
+          }
+          catch (IOException ex) {
+          }
         }
       }
     }
@@ -205,10 +215,12 @@ public class BitmapResolver
       }
       else
       {
+        InputStream is = null;
+        OutputStream os = null;
         try
         {
-          InputStream is = new URL(url).openStream();
-          OutputStream os = new FileOutputStream(file);
+          is = new URL(url).openStream();
+          os = new FileOutputStream(file);
           IOUtils.CopyStream(is, os);
           if ((image = loadAsRoundedBitmap(file.getPath())) != null)
             addBitmapToCache(url, image);
@@ -216,6 +228,15 @@ public class BitmapResolver
         catch (Exception ex)
         {
           image = null;
+        }
+        finally
+        {
+          try {
+            if (is != null) is.close();
+            if (os != null) os.close();
+          }
+          catch (IOException ex) {
+          }
         }
       }
     }
@@ -237,6 +258,7 @@ public class BitmapResolver
     mOptions.inInputShareable = true;
 
     mOptions.inPreferredConfig = Bitmap.Config.RGB_565;
+    mOptions.inJustDecodeBounds = false;
     try
     {
       is = mCtx.getAssets().open(url);
@@ -307,12 +329,13 @@ public class BitmapResolver
       // This must be cleared before the second decode, or that decode also returns only bounds.
       // Because mOptions is shared, the next caller inherits this value too.
       mOptions.inJustDecodeBounds = false;
+      is.close();
       is = new FileInputStream(bitmapPath);
       qualityBitmap = BitmapFactory.decodeStream(is, null, mOptions);
       Bitmap result = qualityBitmap;
       return result;
     }
-    catch (FileNotFoundException fnfe)
+    catch (IOException ex)
     {
       return bitmap;
     }
@@ -364,6 +387,7 @@ public class BitmapResolver
       }
       mOptions.inSampleSize = inSampleSize;
       mOptions.inJustDecodeBounds = false;
+      is.close();
       is = new FileInputStream(bitmapPath);
       Bitmap decodedBitmap = BitmapFactory.decodeStream(is, null, mOptions);
       if (decodedBitmap != null)
@@ -376,7 +400,7 @@ public class BitmapResolver
       Bitmap result = qualityBitmap;
       return result;
     }
-    catch (FileNotFoundException fnfe)
+    catch (IOException ex)
     {
       return bitmap;
     }

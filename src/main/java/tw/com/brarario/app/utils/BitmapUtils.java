@@ -84,19 +84,20 @@ public class BitmapUtils
 
 	/**
 	 * StateListDrawable uses the first entry whose states match, in the order added; a negative
-	 * attribute means that state must be absent.
+	 * attribute means that state must be absent. An empty set matches any state. stateNotNeeded
+	 * shows while the view is neither pressed nor focused.
 	 */
 	public static StateListDrawable loadStateListDrawable(Drawable stateNotNeeded, Drawable focused)
 	{
 		StateListDrawable stateListDrawable = new StateListDrawable();
 		stateListDrawable.addState(new int[]
-		{ -android.R.attr.stateNotNeeded }, stateNotNeeded);
+		{ -android.R.attr.state_pressed, -android.R.attr.state_focused }, stateNotNeeded);
 		stateListDrawable.addState(new int[]
 		{ -android.R.attr.state_pressed, -android.R.attr.state_enabled }, stateNotNeeded);
 		stateListDrawable.addState(new int[]
 		{ -android.R.attr.state_focused, -android.R.attr.state_enabled }, focused);
 		stateListDrawable.addState(new int[]
-		{ -android.R.attr.state_enabled }, focused);
+		{}, focused);
 		return stateListDrawable;
 	}
 }

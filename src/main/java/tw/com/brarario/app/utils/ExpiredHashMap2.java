@@ -53,8 +53,8 @@ public class ExpiredHashMap2 {
 
 	public synchronized Bitmap get(String url) {
 		SoftReference<Bitmap> softRef = mCacheMap.get(url);
-		// Returns null once the VM has cleared the soft reference.
-		return softRef.get();
+		// Returns null for a url that is not cached, or once the VM has cleared the soft reference.
+		return softRef == null ? null : softRef.get();
 	}
 
 	public synchronized int size() {

@@ -129,6 +129,16 @@ public class MapResolver {
 						} catch (Exception err) {
 							Log.e(TAG, err.getMessage() + err);
 							value = null;
+						} finally {
+							try {
+								if (is != null) {
+									is.close();
+								}
+								if (os != null) {
+									os.close();
+								}
+							} catch (IOException e) {
+							}
 						}
 					}
 				}
@@ -228,10 +238,11 @@ public class MapResolver {
 				// try a lower memory consuming way to allocate the bitmap
 				try {
 					mOptions.inPreferredConfig = Bitmap.Config.ALPHA_8;
+					is.close();
 					is = new FileInputStream(filePath);
 
 					value = BitmapFactory.decodeFile(filePath, mOptions);
-				} catch (FileNotFoundException fe) {
+				} catch (IOException fe) {
 					value = null;
 				} catch (OutOfMemoryError oee) {
 					Log.e(TAG,

@@ -236,7 +236,8 @@ public class ShareHelper {
 			new Thread(new Runnable() {
 				public void run() {
 					// Looper.prepare lets the SDK dialog create Handlers on this worker thread.
-					// Looper.loop then keeps the thread running to process messages posted to it.
+					// Looper.loop then keeps the thread running to process messages posted to it,
+					// until FbPostDialogListener quits the looper when the dialog ends.
 					Looper.prepare();
 					Bundle param = new Bundle();
 					param.putString("link", ctx.getString(R.string.MARKET_URL));
@@ -294,6 +295,9 @@ public class ShareHelper {
 					        }
 					    } catch (FacebookError e) {
 					        e.printStackTrace();
+					        // A failed listing is not "no album": the share fails instead of
+					        // creating a second album.
+					        throw e;
 					    }
 						
 					    // When album creation fails or returns no album, albumId stays null and
@@ -335,13 +339,19 @@ public class ShareHelper {
 						}
 			        } catch (FileNotFoundException e) {
 			            e.printStackTrace();
+			            Toast.makeText(ctx, R.string.share_failed, Toast.LENGTH_SHORT).show();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
+						Toast.makeText(ctx, R.string.share_failed, Toast.LENGTH_SHORT).show();
 					} catch (IOException e) {
 						e.printStackTrace();
+						Toast.makeText(ctx, R.string.share_failed, Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(ctx, R.string.share_failed, Toast.LENGTH_SHORT).show();
 					}
+					// The work above is done, so the loop ends and the thread with it.
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();
@@ -364,11 +374,12 @@ public class ShareHelper {
 						String oauth_verifier = values.getString("oauth_verifier");
 						weibo.addOauthverifier(oauth_verifier);
 						try {
-							// Even if the access token call throws, the share is still attempted
-							// again below.
+							// If the access token call throws, the user is told and the share stops.
 							weibo.generateAccessToken(ctx,null);
 						} catch (WeiboException e) {
 							e.printStackTrace();
+							Toast.makeText(ctx, R.string.login_error, Toast.LENGTH_SHORT).show();
+							return;
 						}
 						shareToWeibo(ctx, weibo, subject, body, bitmap);
 					}
@@ -389,12 +400,15 @@ public class ShareHelper {
 							Log.d(TAG, "shared to weibo");
 						} catch (WeiboException e) {
 							e.printStackTrace();
+							Toast.makeText(ctx, R.string.share_failed, Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						// When the bitmap cannot be saved, the failure is only logged and nothing
 						// is shown to the user.
 						Log.d(TAG, "share to weibo failed");
 					}
+					// The work above is done, so the loop ends and the thread with it.
+					Looper.myLooper().quit();
 					Looper.loop();
 				}
 			}).start();

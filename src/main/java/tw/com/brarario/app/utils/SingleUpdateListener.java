@@ -157,15 +157,17 @@ public class SingleUpdateListener implements LocationListener, Watchdog.TimeoutO
 	}
 
 	/**
-	 * Looper.prepare is needed so new Handler() works on the thread that calls this. mCtx is set
-	 * only by the four-argument constructor, and the toast uses it.
+	 * A Looper is prepared, once per thread, so new Handler() works on the thread that calls this.
+	 * mCtx is set only by the four-argument constructor, and the toast uses it, so without it no
+	 * toast is shown. The loop ends once the toast has run, so the thread can finish.
 	 */
 	public void timeoutOccured(Watchdog watchdog) {
 		Log.d(TAG, "timeoutOccured: " + watchdog);
-		Looper.prepare();
+		if (Looper.myLooper() == null)
+			Looper.prepare();
 		watchdog.removeTimeoutObserver(this);
 		LocationUtils.stopGps(mLocationManager, this);
-		if (!mHaveLocation) {
+		if (!mHaveLocation && mCtx != null) {
 			Handler handler = new Handler();
 			handler.post(new Runnable() {
 				public void run() {
@@ -174,6 +176,11 @@ public class SingleUpdateListener implements LocationListener, Watchdog.TimeoutO
 
 			});
 		}
+		new Handler().post(new Runnable() {
+			public void run() {
+				Looper.myLooper().quit();
+			}
+		});
 		Looper.loop();
 	}
 }

@@ -97,6 +97,7 @@ public class Utils {
             opt.inJustDecodeBounds = true;
             is = context.getResources().openRawResource(resId);
             BitmapFactory.decodeStream(is, null, opt);
+            is.close();
             int w, h;
             // Example: a 480 px wide image at density 1.0 gives ceil(480 × 0.667 + 0.5) =
             // ceil(320.5) = 321.
@@ -104,11 +105,12 @@ public class Utils {
             h = (int) Math.ceil(opt.outHeight * (scale / 1.5) + 0.5);
             int inSampleSize = 1;
 			// The loop body runs only when half the source size is still at least the target size
-			// in both dimensions.
-			while (opt.outWidth/2>=w && opt.outHeight/2>=h) {
-				w /= 2;
-				h /= 2;
-				inSampleSize++;
+			// times the sample size in both dimensions; each pass doubles the sample size. A failed
+			// bounds pass (width -1) gives a target of 0 and no sampling.
+			while (w > 0 && opt.outWidth/2>=w && opt.outHeight/2>=h) {
+				w *= 2;
+				h *= 2;
+				inSampleSize *= 2;
 		    }
 			opt.inSampleSize = inSampleSize;
             opt.inJustDecodeBounds = false;
@@ -122,6 +124,7 @@ public class Utils {
             }
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+		} catch (IOException e) {
 		} finally {
 			if (is != null) {
 				try {

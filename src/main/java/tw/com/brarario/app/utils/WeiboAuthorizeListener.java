@@ -40,8 +40,8 @@ public class WeiboAuthorizeListener implements Weibo.DialogListener {
 
 	@Override
 	public void onWeiboError(WeiboException e) {
-        // Showing the toast can throw, for example on a thread without a Looper, so the failure is
-        // caught and printed.
+        // Showing the toast can throw, for example on a thread without a Looper; then the
+        // authorization error is printed instead, so it is not lost.
         try {
         	Toast.makeText(mCtx,
         			R.string.login_error,

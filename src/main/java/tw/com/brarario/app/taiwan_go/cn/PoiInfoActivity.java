@@ -1039,6 +1039,8 @@ public class PoiInfoActivity extends MapActivity {
 									Toast.makeText(mCtx, R.string.file_uploaded, Toast.LENGTH_SHORT).show();
 								}
 	    			  		});
+	    			  		// The work above is done, so the loop ends and the thread with it.
+	    			  		Looper.myLooper().quit();
 	    			  		Looper.loop();
 	    	      }}).start();
 					} catch (Exception ex) {

@@ -282,7 +282,8 @@ public class TNTripInfoActivity extends Activity {
 				@Override
 				public void run() {
 		            // The SDK dialog call is made on a worker thread, so that thread gets its own
-		            // Looper. loop() then keeps the thread running to serve it.
+		            // Looper. loop() then keeps the thread running to serve it, until
+		            // FbPostDialogListener quits it when the dialog ends.
 		            Looper.prepare();
 
 		            Bundle param = new Bundle();
@@ -438,6 +439,7 @@ public class TNTripInfoActivity extends Activity {
 					R.string.share_cancel,
 					Toast.LENGTH_SHORT
 			).show();
+			Looper.myLooper().quit();
 		}
 
 		@Override
@@ -447,16 +449,19 @@ public class TNTripInfoActivity extends Activity {
 					R.string.shared_to_facebook, 
 					Toast.LENGTH_SHORT
 			).show();  				
+			Looper.myLooper().quit();
 		}
 
 		@Override
 		public void onError(DialogError e) {
 			e.printStackTrace();
+			Looper.myLooper().quit();
 		}
 
 		@Override
 		public void onFacebookError(FacebookError e) {
 			e.printStackTrace();
+			Looper.myLooper().quit();
 		}
 
     }	

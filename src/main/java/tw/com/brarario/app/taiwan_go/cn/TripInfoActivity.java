@@ -248,7 +248,7 @@ public class TripInfoActivity extends Activity {
 						public void run() {
 							// The feed dialog needs a Looper on the calling thread, so this worker
 							// thread prepares one and then loops to dispatch the dialog's
-							// messages.
+							// messages until FbPostDialogListener quits it when the dialog ends.
 							Looper.prepare();
 							Bundle params = new Bundle();
 							params.putString("name", mSubject);
@@ -296,19 +296,23 @@ public class TripInfoActivity extends Activity {
 		public void onComplete(Bundle values) {
 			Toast.makeText(mCtx, R.string.shared_to_facebook,
 					Toast.LENGTH_SHORT).show();
+			Looper.myLooper().quit();
 		}
 
 		public void onFacebookError(FacebookError e) {
 			e.printStackTrace();
+			Looper.myLooper().quit();
 		}
 
 		public void onError(DialogError e) {
 			e.printStackTrace();
+			Looper.myLooper().quit();
 		}
 
 		public void onCancel() {
 			Toast.makeText(mCtx, R.string.share_cancel,
 					Toast.LENGTH_SHORT).show();
+			Looper.myLooper().quit();
 		}
 	}
     

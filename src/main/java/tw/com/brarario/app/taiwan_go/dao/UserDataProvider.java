@@ -129,7 +129,8 @@ public class UserDataProvider {
         ContentValues args = new ContentValues();
         args.put("refType", refType);
         args.put("refId", refId);
-        return mDb.update(TABLE_BACKPACK, args, null, null) > 0;
+        return mDb.update(TABLE_BACKPACK, args, "refType= ? AND refId= ?",
+                new String[] { String.valueOf(refType), String.valueOf(refId) }) > 0;
     }
 
     /**
