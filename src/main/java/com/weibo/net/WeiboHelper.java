@@ -65,8 +65,7 @@ public class WeiboHelper {
 		// The app key goes out as the source parameter, and the raw response text is returned
 		// unparsed.
 		bundle.add("source", Weibo.APP_KEY);
-		String rlt = weibo.request(activity,url,bundle,"GET",weibo.getAccessToken());
-		return rlt;
+		return weibo.request(activity,url,bundle,"GET",weibo.getAccessToken());
 	}
 	
 	/**

@@ -332,8 +332,7 @@ public class BitmapResolver
       is.close();
       is = new FileInputStream(bitmapPath);
       qualityBitmap = BitmapFactory.decodeStream(is, null, mOptions);
-      Bitmap result = qualityBitmap;
-      return result;
+      return qualityBitmap;
     }
     catch (IOException ex)
     {
@@ -397,8 +396,7 @@ public class BitmapResolver
         // needed and is recycled at once.
         decodedBitmap.recycle();
       }
-      Bitmap result = qualityBitmap;
-      return result;
+      return qualityBitmap;
     }
     catch (IOException ex)
     {

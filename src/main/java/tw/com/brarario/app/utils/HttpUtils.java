@@ -138,8 +138,8 @@ public class HttpUtils {
 
 		while (keys.hasMoreElements()) {
 
-			String key = (String) keys.nextElement();
-			String value = (String) params.get(key);
+			String key = keys.nextElement();
+			String value = params.get(key);
 
 			res.append("Content-Disposition: form-data; name=\"")
 					.append(key).append("\"\r\n")

@@ -194,12 +194,8 @@ public class MapResolver {
 			int col = file.getY() - 1;
 			int row = file.getX() - 1;
 			Tile tile = new Tile(col, row);
-			mFiles.put(
-					tile,
-					new StringBuilder(String.valueOf(Prefs.getAppPath()))
-							.append(File.separator).append(MAP_FOLDER)
-							.append(File.separator).append(file.getPath())
-							.toString());
+			mFiles.put(tile, Prefs.getAppPath() + File.separator + MAP_FOLDER
+					+ File.separator + file.getPath());
 		}
 	}
 

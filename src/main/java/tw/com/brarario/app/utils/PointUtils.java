@@ -102,9 +102,7 @@ public class PointUtils {
 		double t1 = Math.cos(aLatRad) * Math.cos(aLongRad) * Math.cos(bLatRad) * Math.cos(bLongRad);
 		double t2 = Math.cos(aLatRad) * Math.sin(aLongRad) * Math.cos(bLatRad) * Math.sin(bLongRad);
 		double t3 = Math.sin(aLatRad) * Math.sin(bLatRad);
-		double tt = Math.acos(t1 + t2 + t3);
-
-		return tt;
+		return Math.acos(t1 + t2 + t3);
 	}
 
 	/**

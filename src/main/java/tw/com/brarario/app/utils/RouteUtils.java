@@ -50,13 +50,13 @@ public class RouteUtils {
 		connectionStringBuilder.append("http://maps.google.com.tw/?f=d");
 		connectionStringBuilder.append("&saddr=");
 		// E6 integers are divided by 1e6 so the addresses are decimal degrees.
-		connectionStringBuilder.append(Double.toString((double)(from.getLatitudeE6()/1e6)));
+		connectionStringBuilder.append(Double.toString(from.getLatitudeE6()/1e6));
 		connectionStringBuilder.append(",");
-		connectionStringBuilder.append(Double.toString((double)(from.getLongitudeE6()/1e6)));
+		connectionStringBuilder.append(Double.toString(from.getLongitudeE6()/1e6));
 		connectionStringBuilder.append("&daddr=");
-		connectionStringBuilder.append(Double.toString((double)(to.getLatitudeE6()/1e6)));
+		connectionStringBuilder.append(Double.toString(to.getLatitudeE6()/1e6));
 		connectionStringBuilder.append(",");
-		connectionStringBuilder.append(Double.toString((double)(to.getLongitudeE6()/1e6)));
+		connectionStringBuilder.append(Double.toString(to.getLongitudeE6()/1e6));
 		connectionStringBuilder.append("&hl=zh-TW");
 		connectionStringBuilder.append(typeString);
 		// The KML output is what getPath parses.

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -434,7 +433,7 @@ public class DashboardActivity extends Activity {
 	    		case 16: // trip in the TN area
 	    			intent = new Intent();
 	        		intent.putExtra("from", menu.getTitle());
-		    		intent.putExtra("trip", (Serializable) mTrips.get(position));
+		    		intent.putExtra("trip", mTrips.get(position));
 		    		intent.setClass(mCtx, TNTripInfoActivity.class);
 		    		startActivity(intent);
 		    		overridePendingTransition(R.anim.fade, R.anim.hold);
@@ -451,7 +450,7 @@ public class DashboardActivity extends Activity {
 	    		case 2: // trip
 	    			intent = new Intent();
 	    			intent.putExtra("from", menu.getTitle());
-	    			intent.putExtra("trip", (Serializable) mTrips.get(position));
+	    			intent.putExtra("trip", mTrips.get(position));
 	    			intent.setClass(mCtx, TripInfoActivity.class);
 	    			startActivity(intent);
 	    			overridePendingTransition(R.anim.fade, R.anim.hold);

@@ -30,7 +30,7 @@ public class MapActivityGroup extends ActivityGroup {
 		Bundle extra = intent.getExtras();
 		if (extra != null) {
 			if (extra.containsKey("id"))
-				mId = (String)(extra.getString("id"));
+				mId = extra.getString("id");
 			if (extra.containsKey("class"))
 				mClass = (Class<?>)(extra.getSerializable("class"));
 			// Both extras are needed. Without them the group shows nothing.

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -122,9 +121,9 @@ public class MyBackpackActivity extends Activity{
         for (Poi poi : mPois) {
             if (userDataProvider.isBackpackExists(0, poi
                     .getId()))
-                mBackpackMap.put(poi, (Boolean) true);
+                mBackpackMap.put(poi, true);
             else
-                mBackpackMap.put(poi, (Boolean) false);
+                mBackpackMap.put(poi, false);
         }
     }
 
@@ -183,7 +182,7 @@ public class MyBackpackActivity extends Activity{
                     intent.putExtra("poi", poi);
                     // "G" numbers carry their gift along. "H" numbers force the Google map view.
                     if (poi.getNumber().startsWith("G")){
-                        intent.putExtra("gift", (Serializable) mGiftMaps.get(poi.getNumber()));
+                        intent.putExtra("gift", mGiftMaps.get(poi.getNumber()));
                     }
                     if (poi.getNumber().startsWith("H")){
                         intent.putExtra("force_google_map", true);

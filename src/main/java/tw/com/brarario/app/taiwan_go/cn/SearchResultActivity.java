@@ -12,7 +12,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -160,9 +159,9 @@ public class SearchResultActivity extends Activity {
                 public void run() {
                     Intent intent = new Intent();
                     intent.putExtra("from", mPois.get(location).getTitle());
-                    intent.putExtra("poi", (Serializable) mPois.get(location));
+                    intent.putExtra("poi", mPois.get(location));
                     if (mPois.get(location).getNumber().startsWith("G")) {
-                        intent.putExtra("gift", (Serializable) mGiftMaps.get(mPois.get(location)
+                        intent.putExtra("gift", mGiftMaps.get(mPois.get(location)
                                 .getNumber()));
                     }
                     // "H" numbers make the map screen use Google Maps.

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -124,7 +123,7 @@ public class ShopListActivity extends Activity {
                 public void run() {
                     Intent intent = new Intent();
                     intent.putExtra("from", mPois.get(location).getTitle());
-                    intent.putExtra("poi", (Serializable) mPois.get(location));
+                    intent.putExtra("poi", mPois.get(location));
                     intent.putExtra("id", "1");
                     // Always forced here because every listed POI was fetched with the "H" filter.
                     intent.putExtra("force_google_map", true);

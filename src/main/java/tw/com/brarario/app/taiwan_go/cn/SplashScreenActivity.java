@@ -112,7 +112,7 @@ public class SplashScreenActivity extends Activity {
         final File nomedia = new File(fileFolder, ".nomedia");
         if (!nomedia.exists()) {
             try {
-                Boolean.valueOf(nomedia.createNewFile());
+                nomedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }

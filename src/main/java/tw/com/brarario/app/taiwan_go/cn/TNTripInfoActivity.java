@@ -49,7 +49,7 @@ public class TNTripInfoActivity extends Activity {
 	private static final String TAG = TNTripInfoActivity.class.getSimpleName();
 
 	
-	private tw.com.brarario.app.taiwan_go.cn.MenuAdapter mAdapter;
+	private MenuAdapter mAdapter;
 	private Activity  mCtx = this;
 	private BitmapResolver mImageLoader;
     private boolean    mPause = false;
@@ -339,8 +339,7 @@ public class TNTripInfoActivity extends Activity {
 // listener -------------------------------------------------------------------------------
     
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-        	int position = arg2;
+        public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
     	    // The position indexes mMenus and mTrips alike. Both are filled in the same order and
     	    // are the same size.
     	    String subtitle = mMenus[position].getTitle();

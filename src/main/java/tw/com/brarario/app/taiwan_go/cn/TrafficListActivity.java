@@ -34,7 +34,7 @@ public class TrafficListActivity extends Activity {
     private Handler       mHandler = new Handler(); 
 
     private ListView mMenulist;
-    private tw.com.brarario.app.taiwan_go.cn.MenuAdapter mAdapter;
+    private MenuAdapter mAdapter;
     private String mFrom;
     private int[] mTrafficList;
     private volatile List<TrafficInfo> mTrafficInfo;
@@ -129,8 +129,6 @@ public class TrafficListActivity extends Activity {
 			mHandler.post(new Runnable(){
 				@Override
 				public void run() {
-					Intent it = new Intent();
-					
 					Intent intent = new Intent();
 					intent.putExtra("from", mTrafficInfo.get(location).getName());
 					intent.putExtra("html", mTrafficInfo.get(location).getPath());

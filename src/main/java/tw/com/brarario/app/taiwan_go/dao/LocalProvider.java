@@ -97,7 +97,7 @@ public class LocalProvider {
 		// Several rows may match. Without ORDER BY, the one returned is whichever SQLite yields
 		// first. The same rule applies to every single-row fetch here.
 		if (mapInfoList.size() > 0) {
-			return (MapInfo) mapInfoList.get(0);
+			return mapInfoList.get(0);
 		} else {
 			return null;
 		}
@@ -117,7 +117,7 @@ public class LocalProvider {
 		Cursor cursor = mDb.query(TABLE_POI, Poi.COLUMNS, "Area= ?", new String[] { String.valueOf(area) }, null, null, null);
 		List<Poi> poiList = populatePoi(cursor);
 		if (poiList.size() > 0) {
-			return (Poi) poiList.get(0);
+			return poiList.get(0);
 		} else {
 			return null;
 		}
@@ -158,7 +158,7 @@ public class LocalProvider {
 		Cursor cursor = mDb.query(TABLE_POI, Poi.COLUMNS, "Nei_ID= ?", new String[] { String.valueOf(poiId) }, null, null, null);
 		List<Poi> poiList = populatePoi(cursor);
 		if (poiList.size() > 0) {
-			return (Poi) poiList.get(0);
+			return poiList.get(0);
 		} else {
 			return null;
 		}
@@ -172,7 +172,7 @@ public class LocalProvider {
 				"POI_No= ?", new String[] { String.valueOf(poiNum) }, null, null, null);
 		List<Poi> poiList = populatePoi(cursor);
 		if (poiList.size() > 0) {
-			return (Poi) poiList.get(0);
+			return poiList.get(0);
 		} else {
 			return null;
 		}
@@ -245,7 +245,7 @@ public class LocalProvider {
 		Cursor cursor = mDb.query(TABLE_POI_PHOTO, PoiPhoto.COLUMNS, "Area= ?", new String[] { String.valueOf(number) }, null, null, null);
 		List<PoiPhoto> photoList = populatePoiPhoto(cursor);
 		if (photoList.size() > 0) {
-			return (PoiPhoto) photoList.get(0);
+			return photoList.get(0);
 		} else {
 			return null;
 		}
@@ -256,7 +256,7 @@ public class LocalProvider {
 
 		List<Gift> giftList = populateGift(cursor);
 		if (giftList.size() > 0) {
-			return (Gift) giftList.get(0);
+			return giftList.get(0);
 		} else {
 			return null;
 		}
@@ -267,7 +267,7 @@ public class LocalProvider {
 
 		List<Gift> giftList = populateGift(cursor);
 		if (giftList.size() > 0) {
-			return (Gift) giftList.get(0);
+			return giftList.get(0);
 		} else {
 			return null;
 		}
@@ -284,7 +284,7 @@ public class LocalProvider {
 
 		List<TrafficInfo> trafficInfoList = populateTrafficInfo(cursor);
 		if (trafficInfoList.size() > 0) {
-			return (TrafficInfo) trafficInfoList.get(0);
+			return trafficInfoList.get(0);
 		} else {
 			return null;
 		}
@@ -308,7 +308,7 @@ public class LocalProvider {
 
 		List<TrafficType> trafficTypes = populateTrafficType(cursor);
 		if (trafficTypes.size() > 0) {
-			return (TrafficType) trafficTypes.get(0);
+			return trafficTypes.get(0);
 		} else {
 			return null;
 		}
@@ -325,7 +325,7 @@ public class LocalProvider {
 
 		List<CheckPoint> checkpointList = populateCheckPoint(cursor);
 		if (checkpointList.size() > 0) {
-			return (CheckPoint) checkpointList.get(0);
+			return checkpointList.get(0);
 		} else {
 			return null;
 		}
@@ -409,7 +409,7 @@ public class LocalProvider {
 		if (trips.size() == 0) {
 			return null;
 		} else {
-			return (Trip) trips.get(0);
+			return trips.get(0);
 		}
 	}
 	
@@ -425,7 +425,7 @@ public class LocalProvider {
 		if (trips.size() == 0) {
 			return null;
 		} else {
-			return (TN_Trip) trips.get(0);
+			return trips.get(0);
 		}
 	}
 

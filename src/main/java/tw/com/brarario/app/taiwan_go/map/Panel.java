@@ -751,8 +751,8 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 		{
 			mHaveLocation = true;
 			Point point = PointUtils.getBiPoint(
-					new MapPoint(p.getLatitudeE6() / (double) 1E6,
-							p.getLongitudeE6() / (double) 1E6), mBigMap, mMapInfo);
+					new MapPoint(p.getLatitudeE6() / 1E6,
+							p.getLongitudeE6() / 1E6), mBigMap, mMapInfo);
 			mMyLocationXY.set(point.x,
 					point.y);
 			// getScreenCenter() is in map pixels, as point is.
@@ -860,11 +860,11 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 			try
 			{
 				mFrom = PointUtils.getBiPoint(
-						new MapPoint(from.getLatitudeE6() / (double) 1E6,
-								from.getLongitudeE6() / (double) 1E6), getBigMap(), mMapInfo);
+						new MapPoint(from.getLatitudeE6() / 1E6,
+								from.getLongitudeE6() / 1E6), getBigMap(), mMapInfo);
 				mTo = PointUtils.getBiPoint(
-						new MapPoint(to.getLatitudeE6() / (double) 1E6,
-								to.getLongitudeE6() / (double) 1E6), getBigMap(), mMapInfo);
+						new MapPoint(to.getLatitudeE6() / 1E6,
+								to.getLongitudeE6() / 1E6), getBigMap(), mMapInfo);
 				
 				// a full page of points means the route continues from its last point
 				while (!done)
@@ -891,7 +891,7 @@ public class Panel extends SurfaceView implements SurfaceHolder.Callback
 					if (PointUtils.checkPointValid(mMapInfo, point))
 					{
 						temp = PointUtils.getBiPoint(new MapPoint(point.getLatitudeE6()
-								/ (double) 1E6, point.getLongitudeE6() / (double) 1E6), getBigMap(),
+								/ 1E6, point.getLongitudeE6() / 1E6), getBigMap(),
 								mMapInfo);
 						mUserRoute.add(temp);
 					}

@@ -85,8 +85,7 @@ public class TripOverlay extends Overlay {
         mUserRoute = route;
         mHasUserRoute = mUserRoute.size() > 0 ? true : false;
       } catch (Exception e) {
-        Log.e(TAG, new StringBuilder(String.valueOf(e.getMessage())).append(e)
-            .toString());
+        Log.e(TAG, e.getMessage() + e);
         e.printStackTrace();
       } finally {
         progressDialog.dismiss();
