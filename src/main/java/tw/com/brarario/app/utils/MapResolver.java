@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
@@ -207,8 +208,8 @@ public class MapResolver {
 
 		// Tiles are treated as 240 dpi and scaled to the screen. At density 1.0 the target is 160,
 		// so a 256 px tile decodes to about 171 px.
-		mOptions.inDensity = 240;
-		mOptions.inTargetDensity = (int) (160.0f * density);
+		mOptions.inDensity = DisplayMetrics.DENSITY_HIGH;
+		mOptions.inTargetDensity = (int) (DisplayMetrics.DENSITY_DEFAULT * density);
 		mOptions.inScaled = true;
 		mOptions.inPurgeable = true;
 		mOptions.inInputShareable = true;

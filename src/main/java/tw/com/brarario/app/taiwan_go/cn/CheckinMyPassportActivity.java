@@ -445,30 +445,30 @@ public class CheckinMyPassportActivity extends Activity {
                 // group's award is earned when every point in it has a check-in. With 12 N points
                 // and 12 of them checked in, key 1 becomes true. A group with no points also gives
                 // 0 == 0, so it counts as earned.
-                if (cp.getIntroId().startsWith("N")) {
+                if (cp.getIntroId().startsWith(Badge.N)) {
                     sizeN++;
                     hasCheckInN += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("M")) {
+                if (cp.getIntroId().startsWith(Badge.M)) {
                     sizeM++;
                     hasCheckInM += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("S")) {
+                if (cp.getIntroId().startsWith(Badge.S)) {
                     sizeS++;
                     hasCheckInS += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("E")) {
+                if (cp.getIntroId().startsWith(Badge.E)) {
                     sizeE++;
                     hasCheckInE += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
             }
-            mBadgeAwardStateMaps.put(1, sizeN == hasCheckInN);
-            mBadgeAwardStateMaps.put(2, sizeM == hasCheckInM);
-            mBadgeAwardStateMaps.put(3, sizeS == hasCheckInS);
-            mBadgeAwardStateMaps.put(4, sizeE == hasCheckInE);
+            mBadgeAwardStateMaps.put(Badge.NORTH, sizeN == hasCheckInN);
+            mBadgeAwardStateMaps.put(Badge.MIDDLE, sizeM == hasCheckInM);
+            mBadgeAwardStateMaps.put(Badge.SOUTH, sizeS == hasCheckInS);
+            mBadgeAwardStateMaps.put(Badge.EAST, sizeE == hasCheckInE);
             // Key 0 compares the number of check-in records with the number of all check points,
             // not which points were visited.
-            mBadgeAwardStateMaps.put(0, checkInRefIds.size() == mCheckPoints.size());
+            mBadgeAwardStateMaps.put(Badge.ALL, checkInRefIds.size() == mCheckPoints.size());
 
             return null;
         }
@@ -583,28 +583,28 @@ public class CheckinMyPassportActivity extends Activity {
                     mBadgeImageMaps.put(cp.getStyle2Icon(), mImageLoader.getBitmap(cp.getStyle2Icon()));
                 }
                 mBadgeImageMaps.put(cp.getBadgeIcon(), mImageLoader.getBitmap(cp.getBadgeIcon()));
-                if (cp.getIntroId().startsWith("N")) {
+                if (cp.getIntroId().startsWith(Badge.N)) {
                     sizeN++;
                     hasCheckInN += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("M")) {
+                if (cp.getIntroId().startsWith(Badge.M)) {
                     sizeM++;
                     hasCheckInM += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("S")) {
+                if (cp.getIntroId().startsWith(Badge.S)) {
                     sizeS++;
                     hasCheckInS += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
-                if (cp.getIntroId().startsWith("E")) {
+                if (cp.getIntroId().startsWith(Badge.E)) {
                     sizeE++;
                     hasCheckInE += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
                 }
             }
-            mBadgeAwardStateMaps.put(1, sizeN == hasCheckInN);
-            mBadgeAwardStateMaps.put(2, sizeM == hasCheckInM);
-            mBadgeAwardStateMaps.put(3, sizeS == hasCheckInS);
-            mBadgeAwardStateMaps.put(4, sizeE == hasCheckInE);
-            mBadgeAwardStateMaps.put(0, checkInRefIds.size() == mCheckPoints.size());
+            mBadgeAwardStateMaps.put(Badge.NORTH, sizeN == hasCheckInN);
+            mBadgeAwardStateMaps.put(Badge.MIDDLE, sizeM == hasCheckInM);
+            mBadgeAwardStateMaps.put(Badge.SOUTH, sizeS == hasCheckInS);
+            mBadgeAwardStateMaps.put(Badge.EAST, sizeE == hasCheckInE);
+            mBadgeAwardStateMaps.put(Badge.ALL, checkInRefIds.size() == mCheckPoints.size());
 
             return null;
         }

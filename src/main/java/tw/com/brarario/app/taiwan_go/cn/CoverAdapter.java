@@ -2,6 +2,7 @@ package tw.com.brarario.app.taiwan_go.cn;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +107,7 @@ public class CoverAdapter extends BaseAdapter {
 
 			if (bm != null) {
 				holder.image.setImageBitmap(bm);
-				holder.image.setBackgroundColor(0);
+				holder.image.setBackgroundColor(Color.TRANSPARENT);
 
 				// the selected cover keeps its full size, the others shrink with their distance to it
 				if (mCurrentSelection == position) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -217,7 +219,7 @@ public class DashboardActivity extends Activity {
 		mMenuBodyAdapter.setEntries(menuName, menuIcon);
 		
 		if (mPopupMenu == null) {
-			mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, 0, R.style.PopupAnimation);
+			mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, Color.TRANSPARENT, R.style.PopupAnimation);
 			mPopupMenu.getContentView().setOnKeyListener(mOnKeyListener);
 			mPopupMenu.getContentView().setFocusableInTouchMode(true);
 			// The popup must take focus for its content view to receive the MENU key through
@@ -508,7 +510,7 @@ public class DashboardActivity extends Activity {
 	    			intent.putExtra("from", menu.getTitle());
 	    			intent.putExtra("gift", gift);
 		    		intent.putExtra("poi", poi);
-		    		intent.putExtra("id", "1");
+		    		intent.putExtra("id", Global.POI_INFO_ID);
 	    			// A Class object is Serializable, so it can travel as an extra.
 	    			intent.putExtra("class", PoiInfoActivity.class);
 	    			intent.setClass(mCtx, MapActivityGroup.class);

@@ -602,34 +602,34 @@ public class EditMyPassportActivity extends Activity {
 				// The region is taken from the first letter of the intro id. An id starting with
 				// none of N, M, S or E counts toward no region badge, but it still counts in the
 				// total used for badge 0.
-				if (cp.getIntroId().startsWith("N")) {
+				if (cp.getIntroId().startsWith(Badge.N)) {
 					sizeN += 1;
 					// Check-ins are matched by their ref id against the check point id written out
 					// as a string.
 					hasCheckInN += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
 				}
-				if (cp.getIntroId().startsWith("M")) {
+				if (cp.getIntroId().startsWith(Badge.M)) {
 					sizeM += 1;
 					hasCheckInM += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
 				}
-				if (cp.getIntroId().startsWith("S")) {
+				if (cp.getIntroId().startsWith(Badge.S)) {
 					sizeS += 1;
 					hasCheckInS += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
 				}
-				if (cp.getIntroId().startsWith("E")) {
+				if (cp.getIntroId().startsWith(Badge.E)) {
 					sizeE += 1;
 					hasCheckInE += checkInRefIds.contains(String.valueOf(cp.getId())) ? 1 : 0;
 				}
 			}
 
 			// a region badge is awarded once every check point of that region is checked in
-			mBadgeAwardStateMaps.put(1, sizeN == hasCheckInN);
-			mBadgeAwardStateMaps.put(2, sizeM == hasCheckInM);
-			mBadgeAwardStateMaps.put(3, sizeS == hasCheckInS);
-			mBadgeAwardStateMaps.put(4, sizeE == hasCheckInE);
+			mBadgeAwardStateMaps.put(Badge.NORTH, sizeN == hasCheckInN);
+			mBadgeAwardStateMaps.put(Badge.MIDDLE, sizeM == hasCheckInM);
+			mBadgeAwardStateMaps.put(Badge.SOUTH, sizeS == hasCheckInS);
+			mBadgeAwardStateMaps.put(Badge.EAST, sizeE == hasCheckInE);
 			// Badge 0 compares counts only: the number of stored check-ins against the number of
 			// check points.
-			mBadgeAwardStateMaps.put(0, checkInRefIds.size() == checkPoints.size());
+			mBadgeAwardStateMaps.put(Badge.ALL, checkInRefIds.size() == checkPoints.size());
 
 			String serialNumber = null;
 

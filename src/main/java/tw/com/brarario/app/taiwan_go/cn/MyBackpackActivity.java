@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -187,7 +188,7 @@ public class MyBackpackActivity extends Activity{
                     if (poi.getNumber().startsWith("H")){
                         intent.putExtra("force_google_map", true);
                     }
-                    intent.putExtra("id", String.valueOf(1));
+                    intent.putExtra("id", Global.POI_INFO_ID);
                     // MapActivityGroup is the activity started. The screen it shows is passed in
                     // the "class" extra.
                     intent.putExtra("class", PoiInfoActivity.class);

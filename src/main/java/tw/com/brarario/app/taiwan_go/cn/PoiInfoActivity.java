@@ -61,6 +61,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.contacts.ContactAccessor;
 import tw.com.brarario.app.taiwan_go.contacts.ContactInfo;
@@ -810,7 +811,7 @@ public class PoiInfoActivity extends MapActivity {
 							Intent intent = new Intent();
 							intent.putExtra("from", mFrom);
 							intent.putExtra("poi", mPoi);
-							intent.putExtra("id", "2");
+							intent.putExtra("id", Global.PLAN_PATH_ID);
 							intent.putExtra("location", location);
 							intent.putExtra("class", PlanPathActivity.class);
 							intent.setClass(mCtx, MapActivityGroup.class);
@@ -891,7 +892,7 @@ public class PoiInfoActivity extends MapActivity {
 					    		    	Intent intent = new Intent();
 									       intent.putExtra("from", mFrom);
 									       intent.putExtra("location", location);
-									       intent.putExtra("id", "5");
+									       intent.putExtra("id", Global.MY_LOCATION_ID);
 									       intent.putExtra("class", MyLocationActivity.class);
 									       intent.setClass(mCtx, MapActivityGroup.class);
 									       startActivity(intent);
@@ -1090,7 +1091,7 @@ public class PoiInfoActivity extends MapActivity {
 		// The popup is created and shown only when it is absent. switchMode sets it to null so the
 		// next build recreates it with the new mode's entries.
 		if (mPopupMenu == null) {
-			mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, 0, R.style.PopupAnimation);
+			mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, Color.TRANSPARENT, R.style.PopupAnimation);
 			mPopupMenu.getContentView().setOnKeyListener(mOnKeyListener);
 			mPopupMenu.getContentView().setFocusableInTouchMode(true);
 			mPopupMenu.setFocusable(true);

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -58,7 +59,7 @@ public class PoiListActivity extends Activity {
 			Intent intent = new Intent();
 			intent.putExtra("from", poi.getTitle());
 			intent.putExtra("poi", poi);
-			intent.putExtra("id", "1");
+			intent.putExtra("id", Global.POI_INFO_ID);
 			// MapActivityGroup receives the activity class to show as an extra.
 			intent.putExtra("class",PoiInfoActivity.class);
 			intent.setClass(mCtx, MapActivityGroup.class);

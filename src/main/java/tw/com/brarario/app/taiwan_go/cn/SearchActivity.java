@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -507,7 +508,7 @@ public class SearchActivity extends Activity {
 		mMenuBodyAdapter.setEntries(menuName, menuIcon);
 				
 		mPopupMenu = new PopupMenu(mCtx,
-				mOnMenuClickListener, mMenuBodyAdapter, 0,
+				mOnMenuClickListener, mMenuBodyAdapter, Color.TRANSPARENT,
 				R.style.PopupAnimation);
 		
 		mPopupMenu.setFocusable(true);

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -168,7 +169,7 @@ public class SearchResultActivity extends Activity {
                     if (mPois.get(location).getNumber().startsWith("H")) {
                         intent.putExtra("force_google_map", true);
                     }
-                    intent.putExtra("id", "1");
+                    intent.putExtra("id", Global.POI_INFO_ID);
                     intent.putExtra("class", PoiInfoActivity.class);
                     intent.setClass(mCtx, MapActivityGroup.class);
                     startActivity(intent);

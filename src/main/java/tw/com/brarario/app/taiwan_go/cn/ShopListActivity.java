@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -124,7 +125,7 @@ public class ShopListActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra("from", mPois.get(location).getTitle());
                     intent.putExtra("poi", mPois.get(location));
-                    intent.putExtra("id", "1");
+                    intent.putExtra("id", Global.POI_INFO_ID);
                     // Always forced here because every listed POI was fetched with the "H" filter.
                     intent.putExtra("force_google_map", true);
                     intent.putExtra("class", PoiInfoActivity.class);

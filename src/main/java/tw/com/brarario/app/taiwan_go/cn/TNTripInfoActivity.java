@@ -224,7 +224,7 @@ public class TNTripInfoActivity extends Activity {
         // The popup is created and shown only once. Later MENU presses toggle it through
         // mOnKeyListener.
         if (mPopupMenu == null){
-        	mPopupMenu=new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, 0, R.style.PopupAnimation);
+        	mPopupMenu=new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, Color.TRANSPARENT, R.style.PopupAnimation);
         	mPopupMenu.getContentView().setOnKeyListener(mOnKeyListener);
         	mPopupMenu.getContentView().setFocusableInTouchMode(true);
         	mPopupMenu.setFocusable(true);

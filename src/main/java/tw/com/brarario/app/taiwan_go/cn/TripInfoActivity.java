@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.model.Menu;
@@ -72,7 +74,7 @@ public class TripInfoActivity extends Activity {
     	int []COLUMNS = initColumns();
 		static int[] initColumns() {
 			int[] columns = new int[4];
-			columns[0] = 0; columns[1] = 1; columns[2] = 2; columns[3] = 3; 
+			columns[0] = CALL; columns[1] = ADD_TO_CONTACT; columns[2] = OTHER_PRODUCTS; columns[3] = RECOMMEND_TO_FRIENDS; 
 			return columns;
 		}
     }
@@ -165,7 +167,7 @@ public class TripInfoActivity extends Activity {
     	// The popup is created and shown only once; later calls just replace the adapter's
     	// entries.
     	if (mPopupMenu == null) {
-    		mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, 0, R.style.PopupAnimation);
+    		mPopupMenu = new PopupMenu(mCtx, mOnMenuClickListener, mMenuBodyAdapter, Color.TRANSPARENT, R.style.PopupAnimation);
     		mPopupMenu.getContentView().setOnKeyListener(mOnKeyListener);
     		mPopupMenu.getContentView().setFocusableInTouchMode(true);
     		mPopupMenu.setFocusable(true);
@@ -374,7 +376,7 @@ public class TripInfoActivity extends Activity {
 	        mAdapter.enableNextIndicator(true);
 	        if (mMenus != null)
 	        	mAdapter.setEntries(mMenus);
-	        mAdapter.setFontColor(0xFF000000);
+	        mAdapter.setFontColor(Color.BLACK);
 	        mMenuList.setAdapter(mAdapter);     
 	        mMenuList.setOnItemClickListener(mOnItemClickListener);
 	        
@@ -407,7 +409,7 @@ public class TripInfoActivity extends Activity {
                 	Intent intent = new Intent();
                 	intent.putExtra("from", selection);          	
                 	intent.putExtra("trip", mTrip);
-                	intent.putExtra("id", "3"); 
+                	intent.putExtra("id", Global.TRIP_LIST_ID); 
                 	intent.putExtra("class", TripListActivity.class); 
                 	intent.setClass(mCtx, MapActivityGroup.class);        		
                 	startActivity(intent);        		

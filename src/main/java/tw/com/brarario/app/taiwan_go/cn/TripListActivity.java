@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import tw.com.brarario.app.Global;
 import tw.com.brarario.app.Prefs;
 import tw.com.brarario.app.taiwan_go.dao.LocalProvider;
 import tw.com.brarario.app.taiwan_go.dao.UserDataProvider;
@@ -103,7 +104,7 @@ public class TripListActivity extends MapActivity {
     private List<PoiItemizedOverlay> mPoiOverlays = new ArrayList<PoiItemizedOverlay>();
 
     // mCurrentMode: 0 = list, 1 = map
-    private int mCurrentMode = 0, mCurrentMapState = POI_TOGGLE_STATE.GOOGLE_MAP, mCurrentPoiTapState = TAP_STATE.DEFAULT;
+    private int mCurrentMode = POI_TOGGLE_STATE.INFO_MODE, mCurrentMapState = POI_TOGGLE_STATE.GOOGLE_MAP, mCurrentPoiTapState = TAP_STATE.DEFAULT;
 
     // ==========================================================================
     // Override / Implemented Methods
@@ -460,7 +461,7 @@ public class TripListActivity extends MapActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            if (mCurrentMode == 1) {
+            if (mCurrentMode == POI_TOGGLE_STATE.MAP_MODE) {
 
                 mSwitchModeBtn.setImageDrawable(mListModeImage);
 
@@ -495,7 +496,7 @@ public class TripListActivity extends MapActivity {
             // Only opening from the list sets force_google_map. Opening from a map marker does
             // not.
             intent.putExtra("force_google_map", true);
-            intent.putExtra("id", "1");
+            intent.putExtra("id", Global.POI_INFO_ID);
             intent.putExtra("class", PoiInfoActivity.class);
             intent.setClass(mCtx, MapActivityGroup.class);
             startActivity(intent);
@@ -532,7 +533,7 @@ public class TripListActivity extends MapActivity {
                         ((PoiOverlayItem) mPoiOverlay
                                 .getItem(index)).getPoi());
 
-                intent.putExtra("id", "1");
+                intent.putExtra("id", Global.POI_INFO_ID);
                 intent.putExtra("class",
                         PoiInfoActivity.class);
                 intent.setClass(mCtx, MapActivityGroup.class);
