@@ -35,7 +35,7 @@ public class BitmapResolver
   private static final String IMAGES_FOLDER = "images";
   public static final int ROUNDED_SIZE = 8;
   public static final int DOUBLE_ROUNDED_SIZE = 16;
-  private ExpiredHashMap2 mResolver = new ExpiredHashMap2(CACHE_SIZE);
+  private ExpiredHashMap2 mCache = new ExpiredHashMap2(CACHE_SIZE);
   /**
    * This field is static, so every instance shares it. Each decoder below sets the density and
    * config fields again before it decodes.
@@ -76,16 +76,16 @@ public class BitmapResolver
 
   public synchronized boolean containsKey(String url)
   {
-    return this.mResolver.containsKey(url);
+    return this.mCache.containsKey(url);
   }
 
   private void addBitmapToCache(String url, Bitmap bitmap)
   {
     if (bitmap != null)
     {
-      synchronized (this.mResolver)
+      synchronized (this.mCache)
       {
-        this.mResolver.put(url, bitmap);
+        this.mCache.put(url, bitmap);
       }
     }
   }
@@ -96,21 +96,21 @@ public class BitmapResolver
    */
   private Bitmap getBitmapFromCache(String url)
   {
-    synchronized (this.mResolver)
+    synchronized (this.mCache)
     {
       Bitmap bitmap;
-      if (this.mResolver.containsKey(url))
+      if (this.mCache.containsKey(url))
       {
-        bitmap = this.mResolver.get(url);
+        bitmap = this.mCache.get(url);
         if (bitmap != null)
         {
           // Re-insert so the entry counts as recently used
-          this.mResolver.remove(url);
-          this.mResolver.put(url, bitmap);
+          this.mCache.remove(url);
+          this.mCache.put(url, bitmap);
         }
         else
         {
-          this.mResolver.remove(url);
+          this.mCache.remove(url);
         }
       }
       else
@@ -182,7 +182,7 @@ public class BitmapResolver
   }
 
   /**
-   * This method shares mResolver and its keys with getBitmap. Whichever method caches a url first
+   * This method shares mCache and its keys with getBitmap. Whichever method caches a url first
    * decides whether the other one gets the rounded or the plain bitmap.
    */
   public synchronized Bitmap getRoundedBitmap(String url)
@@ -283,12 +283,12 @@ public class BitmapResolver
 
   public synchronized void reset()
   {
-    this.mResolver.reset();
+    this.mCache.reset();
   }
 
   public synchronized void gc()
   {
-    this.mResolver.gc();
+    this.mCache.gc();
   }
 
   /**

@@ -35,7 +35,7 @@ public class MapResolver {
 	private static final String MAP_FOLDER = "map";
 	private static final String CACHE_FOLDER = "cache";
 
-	private ExpiredHashMap mResolver;
+	private ExpiredHashMap mCache;
 	private HashMap<Tile, String> mFiles;
 
 	private static BitmapFactory.Options mOptions = new BitmapFactory.Options();
@@ -46,7 +46,7 @@ public class MapResolver {
 	 * With no mounted external storage, mCacheDir stays null.
 	 */
 	private MapResolver(Context context) {
-		mResolver = new ExpiredHashMap(CACHE_SIZE);
+		mCache = new ExpiredHashMap(CACHE_SIZE);
 		mFiles = new HashMap<Tile, String>();
 		mCtx = context;
 
@@ -150,8 +150,8 @@ public class MapResolver {
 
 	private void addBitmapToCache(Tile key, Bitmap value) {
 		if (value != null) {
-			synchronized (mResolver) {
-				mResolver.put(key, value);
+			synchronized (mCache) {
+				mCache.put(key, value);
 			}
 		}
 	}
@@ -159,17 +159,17 @@ public class MapResolver {
 	private Bitmap getBitmapFromCache(Tile key) {
 		Bitmap value = null;
 
-		synchronized (mResolver) {
-			if (mResolver.containsKey(key)) {
-				value = mResolver.get(key);
+		synchronized (mCache) {
+			if (mCache.containsKey(key)) {
+				value = mCache.get(key);
 				if (value != null) {
 					// Remove the existing entry (if any) and add it
 					// since there is no put-to-front operation
-					mResolver.remove(key);
-					mResolver.put(key, value);
+					mCache.remove(key);
+					mCache.put(key, value);
 				} else {
 					// A null entry is dropped, so the lookup counts as a miss.
-					mResolver.remove(key);
+					mCache.remove(key);
 				}
 			}
 		}
@@ -182,12 +182,12 @@ public class MapResolver {
 	 */
 	public synchronized void reset() {
 		mFiles.clear();
-		mResolver.reset();
+		mCache.reset();
 		System.gc();
 	}
 
 	public synchronized void gc() {
-		mResolver.gc();
+		mCache.gc();
 	}
 
 	public synchronized void fill(Context context, List<MapFile> mapFiles) {

@@ -26,7 +26,7 @@ public class PointUtils {
 	/**
 	 * Dividing degrees by this factor gives radians, as calclateArc does.
 	 */
-	private static final double DEGREES_TO_RADIANS = 180d/Math.PI;
+	private static final double DEGREES_PER_RADIAN = 180d/Math.PI;
 
 	/**
 	 * Indexed by the unit constants above, so units must be 0 to 3; any other value throws
@@ -92,10 +92,10 @@ public class PointUtils {
 	// Central angle in radians between two points (spherical law of cosines)
 	private static double calclateArc(double aLat, double aLong,
 			double bLat, double bLong) {
-		double aLatRad = aLat / DEGREES_TO_RADIANS;
-		double aLongRad = aLong / DEGREES_TO_RADIANS;
-		double bLatRad = bLat / DEGREES_TO_RADIANS;
-		double bLongRad = bLong / DEGREES_TO_RADIANS;
+		double aLatRad = aLat / DEGREES_PER_RADIAN;
+		double aLongRad = aLong / DEGREES_PER_RADIAN;
+		double bLatRad = bLat / DEGREES_PER_RADIAN;
+		double bLongRad = bLong / DEGREES_PER_RADIAN;
 
 		// t1 + t2 equals cos(aLat)cos(bLat)cos(aLong - bLong), which makes this the same formula
 		// as distanceM.

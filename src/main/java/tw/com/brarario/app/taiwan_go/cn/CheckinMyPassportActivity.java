@@ -551,8 +551,8 @@ public class CheckinMyPassportActivity extends Activity {
             }
             // The photo is loaded only when a path is stored; otherwise the stub image is shown.
             if (!StringUtils.isEmpty(Prefs.getSelfPhotoPath())) {
-                String selfPhotoStub = Prefs.getSelfPhotoPath();
-                selfPhoto = mImageLoader.getBitmap(selfPhotoStub);
+                String selfPhotoPath = Prefs.getSelfPhotoPath();
+                selfPhoto = mImageLoader.getBitmap(selfPhotoPath);
             }
             UserDataProvider userDataProvider = UserDataProvider.getInstance(mCtx);
             List<CheckIn> checkIns = userDataProvider.fetchAllCheckIns();

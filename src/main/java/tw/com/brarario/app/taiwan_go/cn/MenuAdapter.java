@@ -40,7 +40,7 @@ public class MenuAdapter extends BaseAdapter {
 	private Bitmap mBackpackOffImage;
 	private Map<Poi,Boolean> mBackpackMap = null;
 	private List<Poi> mList;
-	private BitmapResolver mImageLoader2;
+	private BitmapResolver mBitmapResolver;
 	/**
 	 * Default title colour, overridden by setFontColor.
 	 */
@@ -87,7 +87,7 @@ public class MenuAdapter extends BaseAdapter {
 		mBackpackOffImage = Utils.getBitmapFromResouce(mCtx, R.drawable.ic_backpack_off);
 		mBackpackOnImage = Utils.getBitmapFromResouce(mCtx, R.drawable.ic_backpack_on);
 		mImageLoader = new ImageViewLoader();
-		mImageLoader2 = BitmapResolver.getInstance(mCtx);
+		mBitmapResolver = BitmapResolver.getInstance(mCtx);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class MenuAdapter extends BaseAdapter {
 					holder.image1.setTag(icon);
 					mImageLoader.showImage(holder.image1, icon);
 				} else {
-					holder.image1.setImageBitmap(mImageLoader2.getBitmap(icon));					
+					holder.image1.setImageBitmap(mBitmapResolver.getBitmap(icon));					
 				}
 				holder.image1.setVisibility(View.VISIBLE);
 			} else {
@@ -237,9 +237,9 @@ public class MenuAdapter extends BaseAdapter {
 					Bitmap bitmap;
 					
 					if (mIsRoundedIcon) {
-						bitmap = mImageLoader2.getRoundedBitmap(icon2);
+						bitmap = mBitmapResolver.getRoundedBitmap(icon2);
 					} else {
-						bitmap = mImageLoader2.getBitmap(icon2);
+						bitmap = mBitmapResolver.getBitmap(icon2);
 					}
 					// The stub image fills in when the resolver returns nothing.
 					holder.image2.setImageBitmap(bitmap != null ? bitmap : mDefaultImage);

@@ -40,7 +40,7 @@ public class MyBackpackAdapter extends BaseAdapter {
     private Bitmap mBackpackOffImage;
     private Bitmap mBackpackOnImage;
     private ImageViewLoader mImageLoader;
-    private BitmapResolver mImageLoader2;
+    private BitmapResolver mBitmapResolver;
     private int mFontColor = Color.parseColor("#825A25");
 
     private boolean mIsRoundedIcon = false;
@@ -66,7 +66,7 @@ public class MyBackpackAdapter extends BaseAdapter {
                 R.drawable.ic_backpack_on);
 
         mImageLoader = new ImageViewLoader();
-        mImageLoader2 = BitmapResolver.getInstance(mCtx);
+        mBitmapResolver = BitmapResolver.getInstance(mCtx);
     }
 
     public void setFontColor(int color) {
@@ -159,9 +159,9 @@ public class MyBackpackAdapter extends BaseAdapter {
                 
                 // Synchronous path: a null bitmap from the resolver falls back to the stub image.
                 if (mIsRoundedIcon == true) {
-                    bitmap = mImageLoader2.getRoundedBitmap(icon);
+                    bitmap = mBitmapResolver.getRoundedBitmap(icon);
                 } else {
-                    bitmap = mImageLoader2.getBitmap(icon);
+                    bitmap = mBitmapResolver.getBitmap(icon);
                 }
                 viewHolder.image1
                         .setImageBitmap(bitmap != null ? bitmap : mDefaultImage);

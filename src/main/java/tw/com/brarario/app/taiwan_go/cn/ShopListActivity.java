@@ -86,8 +86,8 @@ public class ShopListActivity extends Activity {
 
     private void loadResults() {
         mBackpackMap = new HashMap<Poi, Boolean>();
-        LocalProvider pp = LocalProvider.getInstance(Prefs.getDbPath());
-        mPois = pp.fetchPoisByAreaAndPoiNumber(mArea, "H");
+        LocalProvider provider = LocalProvider.getInstance(Prefs.getDbPath());
+        mPois = provider.fetchPoisByAreaAndPoiNumber(mArea, "H");
         mMenus = new ArrayList<Menu>();
 
         // mMenus mirrors mPois position for position. The adapter and the click handler rely on
@@ -100,10 +100,10 @@ public class ShopListActivity extends Activity {
             mMenus.add(menu);
         }
 
-        UserDataProvider searchHistoryProvider = UserDataProvider.getInstance(this.getApplicationContext());
+        UserDataProvider userDataProvider = UserDataProvider.getInstance(this.getApplicationContext());
         // Every POI is given a true or false entry, so the adapter never finds a missing key.
         for (Poi poi : mPois) {
-            if (searchHistoryProvider.isBackpackExists(0, poi.getId())) {
+            if (userDataProvider.isBackpackExists(0, poi.getId())) {
                 mBackpackMap.put(poi, true);
             } else {
                 mBackpackMap.put(poi, false);

@@ -91,11 +91,11 @@ public class TrafficListActivity extends Activity {
 	 * filled before they are set, so a click during a reload reads whole lists.
 	 */
 	private void loadResults(){
-		LocalProvider cache = LocalProvider.getInstance(Prefs.getDbPath());
+		LocalProvider provider = LocalProvider.getInstance(Prefs.getDbPath());
 		List<TrafficInfo> trafficInfo =  new ArrayList<TrafficInfo>();
 		for (int i : mTrafficList){
 			// One fetch per id, so a repeated id shows up as a repeated row.
-			trafficInfo.add(cache.fetchTrafficInfoById(i));
+			trafficInfo.add(provider.fetchTrafficInfoById(i));
 		}
 
 		List<Menu> menus = new ArrayList<Menu>();

@@ -385,11 +385,11 @@ public class LocalProvider {
 	public AreaInfo fetchAreaInfoByArea(String area) {
 		Cursor cursor = mDb.query(TABLE_AREA, AreaInfo.COLUMNS, 
 				"Area like ?", new String[] { "%" + area + "%" }, null, null, null);
-		List<AreaInfo> param = populateAreaInfo(cursor);
-		if (param.size() == 0) {
+		List<AreaInfo> areaInfoList = populateAreaInfo(cursor);
+		if (areaInfoList.size() == 0) {
 			return null;
 		} else {
-			return (AreaInfo) param.get(0);
+			return areaInfoList.get(0);
 		}
 	}
 
@@ -841,7 +841,7 @@ public class LocalProvider {
 	}
 
 	private List<Trip> populateTrip(Cursor cursor) {
-		List<Trip> polls = new ArrayList<Trip>();
+		List<Trip> result = new ArrayList<Trip>();
 		try {
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -857,7 +857,7 @@ public class LocalProvider {
 						trip.setDepartLocation(cursor.getString(cursor.getColumnIndexOrThrow("Travel_place")));
 						trip.setPeriod(cursor.getString(cursor.getColumnIndexOrThrow("Travel_day")));
 						trip.setIcon(cursor.getString(cursor.getColumnIndexOrThrow("Travel_Icon")));
-						polls.add(trip);
+						result.add(trip);
 						cursor.moveToNext();
 					}
 				}
@@ -869,7 +869,7 @@ public class LocalProvider {
 			cursor.close();
 		}
 
-		return polls;
+		return result;
 	}
 
 	private List<TripInfo> populateTripInfo(Cursor cursor) {

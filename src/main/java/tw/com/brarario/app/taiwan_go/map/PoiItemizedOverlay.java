@@ -173,14 +173,14 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
     }
 
     private void drawDotRoutine(Canvas canvas, Projection proj) {
-        for (PoiOverlayItem object : items) {
+        for (PoiOverlayItem item : items) {
             Point point = new Point();
-            Poi poi = object.getPoi();
+            Poi poi = item.getPoi();
             proj.toPixels(new GeoPoint((int) (poi.getLatitude() * 1e6), (int) (poi.getLongitude() * 1e6)), point);
             int cx = point.x;
             int cy = point.y;
 
-            Bitmap icon = object.getIcon();
+            Bitmap icon = item.getIcon();
             if (icon != null) {
                 canvas.drawBitmap(icon, cx - icon.getWidth() / 2, cy - icon.getHeight() / 2, null);
                 cx = point.x;
@@ -199,16 +199,16 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
                     doTapCheck = false;
                 }
             }
-            if (object.isShowCaption() && mBubbleImage != null && doTapCheck) {
+            if (item.isShowCaption() && mBubbleImage != null && doTapCheck) {
                 if (mEnableAddress) {
                     // The bubble is the widest line plus PADDING wide, and three text heights tall
                     // (two without the address). At 16 dp and density 2 that is 96 px above cy.
-                    float w = Math.max(getStringPaint().measureText(object.getTitle()),
-                        getStringPaint().measureText(object.getSnippet()));
+                    float w = Math.max(getStringPaint().measureText(item.getTitle()),
+                        getStringPaint().measureText(item.getSnippet()));
                     mBubbleImage.setBounds((int) (cx - (PADDING + w) / 2), (int) (cy - getStringPaint().getTextSize()
                         * 3), (int) (cx + (PADDING + w) / 2), cy);
                 } else {
-                    float w = getStringPaint().measureText(object.getTitle());
+                    float w = getStringPaint().measureText(item.getTitle());
                     mBubbleImage.setBounds((int) (cx - (PADDING + w) / 2), (int) (cy - getStringPaint().getTextSize()
                         * 2), (int) (cx + (PADDING + w) / 2), cy);
                 }
@@ -218,12 +218,12 @@ public class PoiItemizedOverlay extends ItemizedOverlay<PoiOverlayItem> {
                 if (mEnableAddress) {
                     // Baselines are one and two text heights above cy, and each line is centred on
                     // cx.
-                    canvas.drawText(object.getTitle(), cx - getStringPaint().measureText(object.getTitle()) / 2, cy
+                    canvas.drawText(item.getTitle(), cx - getStringPaint().measureText(item.getTitle()) / 2, cy
                         - getStringPaint().getTextSize() * 2, getStringPaint());
-                    canvas.drawText(object.getSnippet(), cx - getStringPaint().measureText(object.getSnippet()) / 2, cy
+                    canvas.drawText(item.getSnippet(), cx - getStringPaint().measureText(item.getSnippet()) / 2, cy
                         - getStringPaint().getTextSize(), getStringPaint());
                 } else {
-                    canvas.drawText(object.getTitle(), cx - getStringPaint().measureText(object.getTitle()) / 2, cy
+                    canvas.drawText(item.getTitle(), cx - getStringPaint().measureText(item.getTitle()) / 2, cy
                         - getStringPaint().getTextSize(), getStringPaint());
                 }
             }
